@@ -9,6 +9,8 @@ import java.util.List;
 
 import unnamed.ArrayUtils;
 import unnamed.BaseActivity;
+import unnamed.FlutterEngine;
+import unnamed.MultiplexListener;
 import unnamed.x3;
 
 public final class MainActivity extends BaseActivity {
@@ -18,6 +20,16 @@ public final class MainActivity extends BaseActivity {
 
     public MainActivity() {
         channelName = "ba.vatrogasci/alarm";
+    }
+
+    /**
+     * Opens the channel toward Dart; MultiplexListener answers its method calls.
+     */
+    @Override
+    public final void configureFlutterEngine(FlutterEngine engine) {
+        x3 channel = new x3(engine, channelName);
+        channel.setMethodCallHandler(new MultiplexListener(this, 0));
+        eventSink = channel;
     }
 
     /**

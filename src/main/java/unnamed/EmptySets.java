@@ -1,0 +1,10 @@
+package unnamed;
+
+import java.util.Collections;
+import java.util.Set;
+
+public final class EmptySets {
+    private EmptySets() {}
+
+    public static final Set<String> EMPTY = Collections.emptySet();
+}

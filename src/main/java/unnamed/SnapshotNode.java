@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * The base of AbstractSnapshot.
+ */
+public abstract class SnapshotNode {
+}

@@ -1,0 +1,222 @@
+package ba.vatrogasci.uzbuna;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.KeyguardManager;
+import android.app.Notification;
+import android.content.Context;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.time.Duration;
+
+/** Jobs 1-4: the alarm service, the scheduled alarm and the test-alarm screen. */
+@RunWith(RobolectricTestRunner.class)
+public class AlarmTest {
+    static final String START = "ba.vatrogasci.uzbuna.START";
+    /** Sound length: Robolectric's player stalls when a looping clip reaches its end. */
+    static final int HOUR = 3_600_000;
+    final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(HOUR, 0));
+        shadowOf((KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE)).setKeyguardLocked(true);
+    }
+
+    @After
+    public void tearDown() {
+        AlarmService.alarmActive = false;
+        AlarmService.activeAlarmId = null;
+    }
+
+    static Intent alarm(Context context, String... extras) {
+        Intent intent = new Intent(context, AlarmService.class).setAction(START);
+        for (int i = 0; i < extras.length; i += 2) intent.putExtra(extras[i], extras[i + 1]);
+        return intent;
+    }
+
+    static ServiceController<AlarmService> start(Intent intent) {
+        return Robolectric.buildService(AlarmService.class, intent).create().startCommand(0, 1);
+    }
+
+    static CharSequence text(Notification n, String key) {
+        return n.extras.getCharSequence(key);
+    }
+
+    @Test
+    public void startRingsInForegroundAndOpensTheAlarm() throws Exception {
+        AlarmService service = start(alarm(app, "aid", "A1", "jid", "J1", "mjesto", "Most", "tel", "061")).get();
+
+        Notification n = shadowOf(service).getLastForegroundNotification();
+        assertEquals(1001, shadowOf(service).getLastForegroundNotificationId());
+        assertEquals("UZBUNA", text(n, Notification.EXTRA_TITLE));
+        assertEquals("Most", text(n, Notification.EXTRA_TEXT));
+        assertTrue(AlarmService.alarmActive);
+        assertEquals("A1", AlarmService.activeAlarmId);
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_ALARM), audio.getStreamVolume(AudioManager.STREAM_ALARM));
+        File copy = new File(app.getCacheDir(), "uzbuna_sirena.wav");
+        try (InputStream raw = app.getResources().openRawResource(R.raw.uzbuna_sirena)) {
+            assertArrayEquals(raw.readAllBytes(), Files.readAllBytes(copy.toPath()));
+        }
+        assertEquals(DataSource.toDataSource(copy.getAbsolutePath()), shadowOf(service.player).getDataSource());
+        assertTrue(service.player.isPlaying());
+        assertTrue(service.player.isLooping());
+        assertTrue(shadowOf(service.vibrator).isVibrating());
+        Intent open = shadowOf(app).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals("A1", open.getStringExtra("aid"));
+        assertEquals("J1", open.getStringExtra("jid"));
+        assertEquals("uzbuna", open.getStringExtra("tip"));
+        assertEquals("061", open.getStringExtra("tel"));
+    }
+
+    @Test
+    public void secondStartWhileRingingChangesNothing() {
+        ServiceController<AlarmService> controller = start(alarm(app, "aid", "A1", "jid", "J1", "mjesto", "Most"));
+        shadowOf(app).clearNextStartedActivities();
+
+        controller.withIntent(alarm(app, "aid", "A2", "jid", "J2", "mjesto", "Luka", "vrsta", "sos")).startCommand(0, 2);
+
+        assertEquals("A1", AlarmService.activeAlarmId);
+        assertEquals("Most", text(shadowOf(controller.get()).getLastForegroundNotification(), Notification.EXTRA_TEXT));
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void titleTextAndScreenFollowTheExtras() {
+        AlarmService sos = start(alarm(app, "aid", "A1", "jid", "J1", "vrsta", "sos")).get();
+        Notification n = shadowOf(sos).getLastForegroundNotification();
+        assertEquals("SOS", text(n, Notification.EXTRA_TITLE));
+        assertEquals("Dodirni za odgovor", text(n, Notification.EXTRA_TEXT));
+        sos.stopAlarm();
+        shadowOf(app).clearNextStartedActivities();
+
+        // Without jid the test-alarm screen opens.
+        AlarmService test = start(alarm(app, "aid", "A1", "mjesto", "Most")).get();
+        assertEquals(AlarmActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        test.stopAlarm();
+
+        AlarmService noAid = start(alarm(app)).get();
+        assertEquals("Dodirni za ekran alarma", text(shadowOf(noAid).getLastForegroundNotification(), Notification.EXTRA_TEXT));
+        assertNull(AlarmService.activeAlarmId);
+    }
+
+    @Test
+    public void cachedSirenIsReusedAndDeviceSoundIsTheFallback() throws Exception {
+        File copy = new File(app.getCacheDir(), "uzbuna_sirena.wav");
+        Files.write(copy.toPath(), new byte[]{1, 2, 3});
+        // This device plays only its own sounds, not the cached file.
+        ShadowMediaPlayer.setMediaInfoProvider(source ->
+                source.equals(DataSource.toDataSource(copy.getAbsolutePath())) ? null : new ShadowMediaPlayer.MediaInfo(HOUR, 0));
+
+        AlarmService service = start(alarm(app, "aid", "A1", "jid", "J1")).get();
+
+        assertArrayEquals(new byte[]{1, 2, 3}, Files.readAllBytes(copy.toPath()));
+        assertEquals(DataSource.toDataSource(app, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM)), shadowOf(service.player).getDataSource());
+        assertTrue(service.player.isLooping());
+    }
+
+    @Test
+    public void stopEndsEverything() {
+        ServiceController<AlarmService> controller = start(alarm(app, "aid", "A1", "jid", "J1"));
+        AlarmService service = controller.get();
+        android.os.Vibrator vibrator = service.vibrator;
+
+        controller.withIntent(new Intent(app, AlarmService.class).setAction("ba.vatrogasci.uzbuna.STOP")).startCommand(0, 2);
+
+        assertStopped(service, vibrator);
+    }
+
+    @Test
+    public void alarmStopsByItselfAfterThreeMinutes() {
+        AlarmService service = start(alarm(app, "aid", "A1", "jid", "J1")).get();
+        android.os.Vibrator vibrator = service.vibrator;
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(179));
+        assertTrue(AlarmService.alarmActive);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+        assertStopped(service, vibrator);
+    }
+
+    private static void assertStopped(AlarmService service, android.os.Vibrator vibrator) {
+        assertFalse(AlarmService.alarmActive);
+        assertNull(AlarmService.activeAlarmId);
+        assertNull(service.player);
+        assertFalse(shadowOf(vibrator).isVibrating());
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+        assertTrue(shadowOf(service).isForegroundStopped());
+        assertTrue(shadowOf(service).isStoppedBySelf());
+    }
+
+    @Test
+    public void receiverStartsTheAlarmWithItsExtras() {
+        app.sendBroadcast(new Intent(app, AlarmReceiver.class).putExtra("aid", "A1").putExtra("mjesto", "Most"));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Intent start = shadowOf(app).getNextStartedService();
+        assertEquals(AlarmService.class.getName(), start.getComponent().getClassName());
+        assertEquals(START, start.getAction());
+        assertEquals("A1", start.getStringExtra("aid"));
+        assertEquals("Most", start.getStringExtra("mjesto"));
+    }
+
+    @Test
+    public void alarmScreenButtonStopsTheAlarmAndCloses() {
+        AlarmActivity screen = Robolectric.buildActivity(AlarmActivity.class).setup().get();
+        ViewGroup root = (ViewGroup) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals("UZBUNA", ((TextView) root.getChildAt(0)).getText().toString());
+        assertEquals("PROBNI ALARM", ((TextView) root.getChildAt(1)).getText().toString());
+        Button button = (Button) root.getChildAt(2);
+        assertEquals("ZAUSTAVI ALARM", button.getText().toString());
+        assertTrue(shadowOf(screen).getShowWhenLocked());
+        assertTrue(shadowOf(screen).getTurnScreenOn());
+
+        button.performClick();
+
+        assertEquals("ba.vatrogasci.uzbuna.STOP", shadowOf(app).getNextStartedService().getAction());
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void alarmScreenClosesOnceTheAlarmStopsElsewhere() {
+        AlarmService.alarmActive = true;
+        AlarmActivity screen = Robolectric.buildActivity(AlarmActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertFalse(screen.isFinishing());
+
+        AlarmService.alarmActive = false;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+        assertTrue(screen.isFinishing());
+    }
+}

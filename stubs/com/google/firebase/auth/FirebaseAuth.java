@@ -1,0 +1,30 @@
+// Stand-in for Firebase Auth, a sign-in service (no backend here): one per app, with its API
+// client and tenant id.
+package com.google.firebase.auth;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import unnamed.AppHandle;
+import unnamed.AuthApiClient;
+
+public final class FirebaseAuth {
+    private static final Map<AppHandle, FirebaseAuth> INSTANCES = new HashMap<>();
+
+    public final AppHandle a;
+    public final AuthApiClient e = new AuthApiClient();
+    public String k;
+
+    private FirebaseAuth(AppHandle app) {
+        this.a = app;
+    }
+
+    public static synchronized FirebaseAuth getInstance(AppHandle app) {
+        FirebaseAuth auth = INSTANCES.get(app);
+        if (auth == null) {
+            auth = new FirebaseAuth(app);
+            INSTANCES.put(app, auth);
+        }
+        return auth;
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in for Flutter's MethodChannel.Result: the answer to a call from Dart.
+package unnamed;
+
+public interface ChannelResult {
+    void success(Object result);
+
+    void error(String code, String message, Object details);
+
+    void notImplemented();
+}

@@ -1,0 +1,10 @@
+// Stand-in for a library's argument error.
+package unnamed;
+
+public final class Errors {
+    private Errors() {}
+
+    public static void illegalArgument(String message) {
+        throw new IllegalArgumentException(message);
+    }
+}

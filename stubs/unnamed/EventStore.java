@@ -1,0 +1,36 @@
+// Stand-in for Google data transport's SQLite event store (its events are uploaded to a server
+// that can't be had here): the tables the uploader reads and writes, and its clock.
+package unnamed;
+
+import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+
+public final class EventStore extends SQLiteOpenHelper {
+    public final Clock clock;
+
+    public EventStore(Context context, String name, Clock clock) {
+        super(context, name, null, 1);
+        this.clock = clock;
+    }
+
+    @Override
+    public void onCreate(SQLiteDatabase db) {
+        db.execSQL("CREATE TABLE transport_contexts (_id INTEGER PRIMARY KEY, backend_name TEXT NOT NULL, priority INTEGER NOT NULL, extras TEXT)");
+        db.execSQL("CREATE TABLE events (_id INTEGER PRIMARY KEY, context_id INTEGER NOT NULL)");
+        db.execSQL("CREATE TABLE log_event_dropped (log_source TEXT NOT NULL, reason INTEGER NOT NULL, events_dropped_count INTEGER NOT NULL)");
+        db.execSQL("CREATE TABLE global_log_event_state (last_metrics_upload_ms INTEGER NOT NULL)");
+        db.execSQL("INSERT INTO global_log_event_state VALUES (?)", new Object[]{clock.getTime()});
+    }
+
+    @Override
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {}
+
+    public SQLiteDatabase getDatabase() {
+        return getWritableDatabase();
+    }
+
+    public interface Clock {
+        long getTime();
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the data transport's database transaction body.
+package unnamed;
+
+public interface TransactionBlock {
+    Object execute2();
+}
