@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.KeyguardManager;
 import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
@@ -40,14 +39,11 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class AlarmTest {
     static final String START = "ba.vatrogasci.uzbuna.START";
-    /** Sound length: Robolectric's player stalls when a looping clip reaches its end. */
-    static final int HOUR = 3_600_000;
     final Application app = RuntimeEnvironment.getApplication();
 
     @Before
     public void setUp() {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(HOUR, 0));
-        shadowOf((KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE)).setKeyguardLocked(true);
+        Start.device();
     }
 
     @After
@@ -136,7 +132,7 @@ public class AlarmTest {
         Files.write(copy.toPath(), new byte[]{1, 2, 3});
         // This device plays only its own sounds, not the cached file.
         ShadowMediaPlayer.setMediaInfoProvider(source ->
-                source.equals(DataSource.toDataSource(copy.getAbsolutePath())) ? null : new ShadowMediaPlayer.MediaInfo(HOUR, 0));
+                source.equals(DataSource.toDataSource(copy.getAbsolutePath())) ? null : new ShadowMediaPlayer.MediaInfo(Start.HOUR, 0));
 
         AlarmService service = start(alarm(app, "aid", "A1", "jid", "J1")).get();
 

@@ -10,11 +10,14 @@ import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Binder;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+
+import com.android.internal.telephony.ISms;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -29,7 +32,9 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowServiceManager;
 
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
@@ -59,13 +64,24 @@ public class Start {
     private String notificationsSeen = "[]";
     private String alarmSeen = "";
 
+    /**
+     * The phone the app runs on: locked, as when an alarm comes; it plays any sound it is given
+     * (each lasts an hour, as Robolectric's player stalls when a looping clip reaches its end);
+     * it has an SMS service.
+     */
+    static void device() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf((KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE)).setKeyguardLocked(true);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(HOUR, 0));
+        Binder binder = new Binder();
+        ShadowServiceManager.addBinderService("isms", ISms.class, (ISms) Proxy.newProxyInstance(ISms.class.getClassLoader(),
+                new Class<?>[]{ISms.class}, (proxy, method, args) -> method.getName().equals("asBinder") ? binder
+                        : method.getReturnType() == int.class ? 0 : method.getReturnType() == boolean.class ? false : null));
+    }
+
     @Test
     public void run() throws Exception {
-        // The device plays any sound it is given. Each lasts an hour, as Robolectric's player
-        // stalls when a looping clip reaches its end.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(HOUR, 0));
-        // The phone is locked, as when an alarm comes.
-        shadowOf((KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE)).setKeyguardLocked(true);
+        device();
         main = Robolectric.buildActivity(MainActivity.class,
                 app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
         System.out.println("started MainActivity");
@@ -213,6 +229,12 @@ public class Start {
     private void startActivity(Intent intent) {
         String name = intent.getComponent() == null ? intent.getAction() + " " + intent.getData() : intent.getComponent().getShortClassName();
         System.out.println("  activity started: " + name + " " + extras(intent));
+        String[] asked = intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+        if (asked != null) {
+            // The user allows what the system prompt asks for.
+            shadowOf(app).grantPermissions(asked);
+            System.out.println("  allowed: " + String.join(", ", asked));
+        }
         if (intent.getComponent() == null) return;
         if (classOf(intent) == MainActivity.class) {
             main.newIntent(intent);
@@ -230,7 +252,9 @@ public class Start {
         }
         if (!shown.toString().equals(notificationsSeen)) System.out.println("  notifications: " + shown);
         notificationsSeen = shown.toString();
-        String alarm = "alarmActive=" + AlarmService.alarmActive + " activeAlarmId=" + AlarmService.activeAlarmId;
+        ServiceController<? extends Service> ringing = services.get(AlarmService.class);
+        String alarm = "alarmActive=" + AlarmService.alarmActive + " activeAlarmId=" + AlarmService.activeAlarmId
+                + (ringing != null && ((AlarmService) ringing.get()).player != null ? ", the siren loops" : "");
         if (!alarm.equals(alarmSeen)) System.out.println("  " + alarm);
         alarmSeen = alarm;
     }
