@@ -18,11 +18,6 @@ public final class AppHandle {
     }
 
     public static synchronized AppHandle byName(String name) {
-        AppHandle app = APPS.get(name);
-        if (app == null) {
-            app = new AppHandle(name);
-            APPS.put(name, app);
-        }
-        return app;
+        return APPS.computeIfAbsent(name, AppHandle::new);
     }
 }

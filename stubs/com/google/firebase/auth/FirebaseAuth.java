@@ -20,11 +20,6 @@ public final class FirebaseAuth {
     }
 
     public static synchronized FirebaseAuth getInstance(AppHandle app) {
-        FirebaseAuth auth = INSTANCES.get(app);
-        if (auth == null) {
-            auth = new FirebaseAuth(app);
-            INSTANCES.put(app, auth);
-        }
-        return auth;
+        return INSTANCES.computeIfAbsent(app, FirebaseAuth::new);
     }
 }

@@ -23,12 +23,7 @@ public final class FirebaseMessaging {
     }
 
     public static synchronized FirebaseMessaging getInstance(AppHandle app) {
-        FirebaseMessaging messaging = INSTANCES.get(app);
-        if (messaging == null) {
-            messaging = new FirebaseMessaging(app);
-            INSTANCES.put(app, messaging);
-        }
-        return messaging;
+        return INSTANCES.computeIfAbsent(app, FirebaseMessaging::new);
     }
 
     /** The app's registration token, made on first use. */
