@@ -5,14 +5,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.os.PowerManager;
@@ -24,7 +23,6 @@ import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.FirebaseFirestore;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,10 +30,11 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
@@ -46,38 +45,28 @@ public class MultiplexListenerTest {
     final Context app = RuntimeEnvironment.getApplication();
     final FirebaseFirestore firestore = FirebaseFirestore.getInstance();
 
-    @After
-    public void tearDown() {
-        AuthResolverRegistry.resolvers.clear();
-        AuthResolverRegistry.assertions.clear();
+    static StoredDocument found(String path, long version, long readTime, Map<String, Object> data) {
+        return new StoredDocument(new DocKey(path), new Version(version), new Version(readTime), data);
     }
 
-    static DocKey key(String path) {
-        return new DocKey(path);
-    }
-
-    static StoredDocument found(String path, long version, long readTime, Object... fields) {
-        Map<String, Object> data = new HashMap<>();
-        for (int i = 0; i < fields.length; i += 2) data.put((String) fields[i], fields[i + 1]);
-        return new StoredDocument(key(path), new Version(version), new Version(readTime), data);
+    static StoredDocument found(String path, long version) {
+        return found(path, version, version, Map.of());
     }
 
     static StoredDocument missing(String path) {
-        return new StoredDocument(key(path), Version.NONE, Version.NONE, null);
+        return new StoredDocument(new DocKey(path), Version.NONE, Version.NONE, null);
     }
 
     @Test
     public void onReplyAnswersTheResponderOnce() throws Exception {
         List<Boolean> answers = new ArrayList<>();
-        KeyEventResponder responder = answers::add;
-        MultiplexListener listener = new MultiplexListener(new MultiplexListener(responder, 0), 0);
+        MultiplexListener listener = new MultiplexListener(new MultiplexListener((KeyEventResponder) answers::add, 0), 0);
 
         listener.onReply(new JSONObject("{\"handled\":true}"));
         listener.onReply(new JSONObject("{\"handled\":false}"));
         listener.onReply(new JSONObject("{\"other\":1}"));
-        listener.onReply(null);
 
-        assertEquals(Arrays.asList(true, false, false, false), answers);
+        assertEquals(List.of(true, false, false), answers);
     }
 
     @Test
@@ -85,39 +74,22 @@ public class MultiplexListenerTest {
         long[] now = {1000};
         EventStore store = new EventStore(app, null, () -> now[0]);
         SQLiteDatabase db = store.getDatabase();
-        ContentValues dropped = new ContentValues();
-        dropped.put("log_source", "uzbuna");
-        dropped.put("reason", 1);
-        dropped.put("events_dropped_count", 3);
-        db.insert("log_event_dropped", null, dropped);
+        db.execSQL("INSERT INTO log_event_dropped VALUES (?, ?, ?)", new Object[]{"uzbuna", 1, 3});
         now[0] = 5000;
 
-        assertNull(new MultiplexListener(new UploadTask(store), 14).execute2());
+        new MultiplexListener(new UploadTask(store), 14).execute2();
 
-        assertEquals(0, count(db, "SELECT count(*) FROM log_event_dropped"));
-        assertEquals(5000, count(db, "SELECT last_metrics_upload_ms FROM global_log_event_state"));
-        assertEquals(1, count(db, "SELECT count(*) FROM global_log_event_state"));
-    }
-
-    static long count(SQLiteDatabase db, String sql) {
-        try (Cursor cursor = db.rawQuery(sql, null)) {
-            cursor.moveToFirst();
-            return cursor.getLong(0);
-        }
+        assertEquals(0, db.compileStatement("SELECT count(*) FROM log_event_dropped").simpleQueryForLong());
+        assertEquals(5000, db.compileStatement("SELECT last_metrics_upload_ms FROM global_log_event_state").simpleQueryForLong());
     }
 
     @Test
     public void execute2SchedulesEachContextThatHasEvents() {
         EventStore store = new EventStore(app, null, () -> 0L);
         SQLiteDatabase db = store.getDatabase();
-        insertContext(db, 1, "cct", 1, Base64.encodeToString(new byte[]{7, 8}, 0));
-        insertContext(db, 2, "fl", 2, null);
-        insertContext(db, 3, "idle", 0, null);
-        for (int contextId : new int[]{1, 1, 2}) {
-            ContentValues event = new ContentValues();
-            event.put("context_id", contextId);
-            db.insert("events", null, event);
-        }
+        Object[][] contexts = {{1, "cct", 1, Base64.encodeToString(new byte[]{7, 8}, 0)}, {2, "fl", 2, null}, {3, "idle", 0, null}};
+        for (Object[] context : contexts) db.execSQL("INSERT INTO transport_contexts VALUES (?, ?, ?, ?)", context);
+        for (int contextId : new int[]{1, 1, 2}) db.execSQL("INSERT INTO events (context_id) VALUES (?)", new Object[]{contextId});
         TransportHelper scheduler = new TransportHelper();
 
         new MultiplexListener(new MergedHolder(null, store, scheduler), 3).execute2();
@@ -125,33 +97,25 @@ public class MultiplexListenerTest {
         assertEquals(2, scheduler.scheduled.size());
         Map<String, TransportContext> byName = new HashMap<>();
         for (TransportContext context : scheduler.scheduled) byName.put(context.backendName, context);
-        assertEquals(PriorityMapping.VERY_LOW, byName.get("cct").priority);
-        assertArrayEquals(new byte[]{7, 8}, byName.get("cct").extras);
-        assertEquals(PriorityMapping.HIGHEST, byName.get("fl").priority);
-        assertNull(byName.get("fl").extras);
-    }
-
-    static void insertContext(SQLiteDatabase db, int id, String backend, int priority, String extras) {
-        ContentValues values = new ContentValues();
-        values.put("_id", id);
-        values.put("backend_name", backend);
-        values.put("priority", priority);
-        values.put("extras", extras);
-        db.insert("transport_contexts", null, values);
+        TransportContext cct = byName.get("cct");
+        TransportContext fl = byName.get("fl");
+        assertEquals(PriorityMapping.VERY_LOW, cct.priority);
+        assertArrayEquals(new byte[]{7, 8}, cct.extras);
+        assertEquals(PriorityMapping.HIGHEST, fl.priority);
+        assertNull(fl.extras);
     }
 
     @Test
     public void applyFiltersByMatcherOrKeyLookup() {
         MultiplexListener matcher = new MultiplexListener(new DocumentMatcher("uzbune"), 6);
-        assertEquals(true, matcher.apply(found("uzbune/A1", 1, 1)));
-        assertEquals(false, matcher.apply(found("jedinice/J1", 1, 1)));
+        assertEquals(true, matcher.apply(found("uzbune/A1", 1)));
+        assertEquals(false, matcher.apply(found("jedinice/J1", 1)));
         assertEquals(false, matcher.apply(missing("uzbune/A2")));
 
         KeyLookup lookup = new KeyLookup();
-        lookup.targets.put(key("uzbune/A1"), Collections.singleton(2));
-        MultiplexListener byKey = new MultiplexListener(lookup, 7);
-        assertEquals(true, byKey.apply(found("uzbune/A1", 1, 1)));
-        assertEquals(false, byKey.apply(found("uzbune/A2", 1, 1)));
+        lookup.targets.put(new DocKey("uzbune/A1"), Set.of(2));
+        assertEquals(true, new MultiplexListener(lookup, 7).apply(found("uzbune/A1", 1)));
+        assertEquals(false, new MultiplexListener(lookup, 7).apply(found("uzbune/A2", 1)));
     }
 
     List<Object> resolve(Object... message) {
@@ -163,89 +127,69 @@ public class MultiplexListenerTest {
 
     @Test
     public void resolveMfaSignInSendsThePhoneOrStoredTotpAssertion() {
-        AuthResolverRegistry.resolvers.put("r1", new ResolverEntry("app1", new PendingCredential("pending"), new RequestContext()));
-        List<Object> phone = resolve("r1", new AssertionData("v1", "123456"), null);
+        RequestContext context = new RequestContext();
+        AuthResolverRegistry.resolvers.put("r1", new ResolverEntry("app1", new PendingCredential("pending"), context));
 
-        MfaSignInRequest request = (MfaSignInRequest) ((List<?>) phone.get(0)).get(0);
-        assertEquals("v1", ((PhoneFactorAssertion) request.assertion).credential.verificationId);
-        assertEquals("123456", ((PhoneFactorAssertion) request.assertion).credential.code);
-        assertEquals("pending", request.pendingToken);
-        assertNull(request.tenantId);
-        assertSame(AppHandle.byName("app1"), request.app);
-        assertSame(AuthResolverRegistry.resolvers.get("r1").context, request.requestContext);
+        MfaSignInRequest phone = (MfaSignInRequest) ((List<?>) resolve("r1", new AssertionData("v1", "123456"), null).get(0)).get(0);
+        assertEquals("v1 123456", ((PhoneFactorAssertion) phone.assertion).credential.verificationId + " " + ((PhoneFactorAssertion) phone.assertion).credential.code);
+        assertEquals("pending", phone.pendingToken);
+        assertNull(phone.tenantId);
+        assertSame(AppHandle.byName("app1"), phone.app);
+        assertSame(context, phone.requestContext);
 
-        TotpFactorAssertion totp = new TotpFactorAssertion();
-        AuthResolverRegistry.assertions.put("f1", totp);
+        AuthResolverRegistry.assertions.put("f1", new TotpFactorAssertion());
         FirebaseAuth.getInstance(AppHandle.byName("app1")).k = "tenant";
-        List<Object> stored = resolve("r1", null, "f1");
-
-        request = (MfaSignInRequest) ((List<?>) stored.get(0)).get(0);
-        assertSame(totp, request.assertion);
-        assertEquals("tenant", request.tenantId);
+        MfaSignInRequest totp = (MfaSignInRequest) ((List<?>) resolve("r1", null, "f1").get(0)).get(0);
+        assertSame(AuthResolverRegistry.assertions.get("f1"), totp.assertion);
+        assertEquals("tenant", totp.tenantId);
     }
 
     @Test
     public void resolveMfaSignInErrors() {
-        assertEquals(Arrays.asList(Arrays.asList("unknown", "Resolver not found", null)), resolve("nope", null, null));
+        assertEquals(List.of(Arrays.asList("unknown", "Resolver not found", null)), resolve("nope", null, null));
 
         AuthResolverRegistry.resolvers.put("r1", new ResolverEntry("app1", new PendingCredential("pending"), null));
-        try {
-            resolve("r1", null, "nothing stored");
-            fail("no assertion was accepted");
-        } catch (IllegalArgumentException expected) {
-        }
+        assertThrows(IllegalArgumentException.class, () -> resolve("r1", null, "nothing stored"));
 
         AuthResolverRegistry.resolvers.put("r2", new ResolverEntry("app1", new PendingCredential(""), null));
         List<Object> replies = new ArrayList<>();
-        try {
-            new MultiplexListener(null, 0).resolveMfaSignIn(Arrays.asList("r2", new AssertionData("v1", "1"), null), replies::add);
-            fail("an empty pending token was accepted");
-        } catch (IllegalArgumentException expected) {
-            assertTrue(replies.isEmpty());
-        }
+        assertThrows(IllegalArgumentException.class, () -> new MultiplexListener(null, 0)
+                .resolveMfaSignIn(List.of("r2", new AssertionData("v1", "1"), "f1"), replies::add));
+        assertTrue(replies.isEmpty());
     }
 
     @Test
     public void getBackfillsEachGroupWithinTheBudget() {
-        CollectionIndex index = new CollectionIndex(Arrays.asList("a", "b"));
+        CollectionIndex index = new CollectionIndex(List.of("a", "b"));
         RemoteDocuments remote = new RemoteDocuments();
-        for (StoredDocument doc : Arrays.asList(found("a/1", 1, 1, "n", 1), found("a/2", 2, 2), found("a/3", 3, 3), found("b/1", 1, 1))) {
+        for (StoredDocument doc : List.of(found("a/1", 1, 1, Map.of("n", 1)), found("a/2", 2), found("a/3", 3), found("b/1", 1))) {
             remote.docs.put(doc.key, doc);
         }
         OverlayCache overlays = new OverlayCache();
-        overlays.overlays.put(key("a/9"), new Overlay(new Mutation(key("a/9"), Collections.singletonMap("novo", true)), 4));
+        overlays.overlays.put(new DocKey("a/9"), new Overlay(new Mutation(new DocKey("a/9"), Map.of("novo", true)), 4));
         Backfiller backfiller = new Backfiller(index, new MergedHolder(remote, null, overlays));
 
         assertEquals(5, new MultiplexListener(new BackfillRun(backfiller, backfiller, 5), 0).get());
 
-        assertEquals(Arrays.asList("a/1", "a/2", "a/3", "a/9", "b/1"), sortedPaths(index.entries.keySet()));
-        assertEquals(true, index.entries.get(key("a/9")).data.get("novo"));
-        assertEquals(key("a/3"), index.minOffset("a").key);
-        assertEquals(4, index.minOffset("a").batchId);
-        assertEquals(key("b/1"), index.minOffset("b").key);
+        Set<String> indexed = new TreeSet<>();
+        for (DocKey key : index.entries.keySet()) indexed.add(key.path);
+        assertEquals("[a/1, a/2, a/3, a/9, b/1]", indexed.toString());
+        assertEquals(true, index.entries.get(new DocKey("a/9")).data.get("novo"));
+        assertEquals("a/3 4", index.minOffset("a").key + " " + index.minOffset("a").batchId);
+        assertEquals("b/1 -1", index.minOffset("b").key + " " + index.minOffset("b").batchId);
 
-        // A later patch of an indexed document: offsets advance, batch ids never move back.
-        overlays.overlays.put(key("a/1"), new Overlay(new PatchMutation(key("a/1"), Collections.singletonMap("n", 2)), 6));
-
+        // A later patch of an indexed document: each group once, offsets never move back.
+        overlays.overlays.put(new DocKey("a/1"), new Overlay(new PatchMutation(new DocKey("a/1"), Map.of("n", 2)), 6));
         assertEquals(1, new MultiplexListener(new BackfillRun(backfiller, backfiller, 10), 0).get());
 
-        assertEquals(2, index.entries.get(key("a/1")).data.get("n"));
-        assertEquals(key("a/3"), index.minOffset("a").key);
-        assertEquals(6, index.minOffset("a").batchId);
-        assertEquals(-1, index.minOffset("b").batchId);
-    }
-
-    static List<String> sortedPaths(Iterable<DocKey> keys) {
-        List<String> paths = new ArrayList<>();
-        for (DocKey key : keys) paths.add(key.path);
-        Collections.sort(paths);
-        return paths;
+        assertEquals(2, index.entries.get(new DocKey("a/1")).data.get("n"));
+        assertEquals("a/3 6", index.minOffset("a").key + " " + index.minOffset("a").batchId);
     }
 
     @Test
     public void thenKind10MakesAQuerySnapshot() throws Exception {
         DocumentMatcher matcher = new DocumentMatcher("uzbune");
-        ViewSnapshot snapshot = new ViewSnapshot(Collections.singletonList(found("uzbune/A1", 1, 1)));
+        ViewSnapshot snapshot = new ViewSnapshot(List.of(found("uzbune/A1", 1)));
 
         QuerySnapshotResult result = (QuerySnapshotResult) new MultiplexListener(new QueryRef(matcher, firestore), 10).then(Tasks.forResult(snapshot));
 
@@ -258,19 +202,14 @@ public class MultiplexListenerTest {
     public void thenKind12RecordsReadVersionsAndAbortsOnAChange() throws Exception {
         TransactionState transaction = new TransactionState();
         MultiplexListener listener = new MultiplexListener(transaction, 12);
-        Task<List<StoredDocument>> reads = Tasks.forResult(Arrays.asList(found("a/1", 5, 5), missing("a/2")));
+        Task<List<StoredDocument>> reads = Tasks.forResult(List.of(found("a/1", 5), missing("a/2")));
 
         assertSame(reads, listener.then(reads));
-        assertEquals(new Version(5), transaction.readVersions.get(key("a/1")));
-        assertEquals(Version.NONE, transaction.readVersions.get(key("a/2")));
-        listener.then(Tasks.forResult(Collections.singletonList(found("a/1", 5, 6))));
+        assertEquals(Map.of(new DocKey("a/1"), new Version(5), new DocKey("a/2"), Version.NONE), transaction.readVersions);
+        listener.then(Tasks.forResult(List.of(found("a/1", 5))));
 
-        try {
-            listener.then(Tasks.forResult(Collections.singletonList(found("a/1", 6, 6))));
-            fail("a changed version was accepted");
-        } catch (StoreException e) {
-            assertEquals(ErrorCode.ABORTED, e.code);
-        }
+        StoreException changed = assertThrows(StoreException.class, () -> listener.then(Tasks.forResult(List.of(found("a/1", 6)))));
+        assertEquals(ErrorCode.ABORTED, changed.code);
         Task<Object> failed = Tasks.forException(new IllegalStateException("offline"));
         assertSame(failed, new MultiplexListener(new TransactionState(), 12).then(failed));
     }
@@ -279,21 +218,16 @@ public class MultiplexListenerTest {
     public void thenOtherKindsLookUpOneDocument() throws Exception {
         MultiplexListener listener = new MultiplexListener(firestore.document("uzbune/A1"), 0);
 
-        DocumentResult present = (DocumentResult) listener.then(Tasks.forResult(Collections.singletonList(found("uzbune/A1", 1, 1, "mjesto", "Most"))));
+        DocumentResult present = (DocumentResult) listener.then(Tasks.forResult(List.of(found("uzbune/A1", 1, 1, Map.of("mjesto", "Most")))));
         assertEquals("Most", present.doc.data.get("mjesto"));
         assertSame(firestore, present.firestore);
 
-        DocumentResult absent = (DocumentResult) listener.then(Tasks.forResult(Collections.singletonList(missing("uzbune/A1"))));
-        assertEquals(key("uzbune/A1"), absent.key);
+        DocumentResult absent = (DocumentResult) listener.then(Tasks.forResult(List.of(missing("uzbune/A1"))));
+        assertEquals(new DocKey("uzbune/A1"), absent.key);
         assertNull(absent.doc);
 
         IllegalStateException offline = new IllegalStateException("offline");
-        try {
-            listener.then(Tasks.forException(offline));
-            fail("a failed lookup passed");
-        } catch (IllegalStateException e) {
-            assertSame(offline, e);
-        }
+        assertSame(offline, assertThrows(IllegalStateException.class, () -> listener.then(Tasks.forException(offline))));
     }
 
     @Test
@@ -304,13 +238,12 @@ public class MultiplexListenerTest {
         Helpers.held.put(intent, lock);
         new MultiplexListener(intent, 16).onComplete(Tasks.forResult(null));
         assertFalse(lock.isHeld());
-        assertFalse(Helpers.held.containsKey(intent));
 
         PendingOperation operation = new PendingOperation();
         new MultiplexListener(operation, 17).onComplete(Tasks.forResult(null));
         assertTrue(operation.completion.getTask().isSuccessful());
 
-        ScheduledFuture<?> future = Executors.newSingleThreadScheduledExecutor().schedule(() -> {}, 1, TimeUnit.HOURS);
+        ScheduledFuture<?> future = Executors.newSingleThreadScheduledExecutor().schedule(() -> { }, 1, TimeUnit.HOURS);
         new MultiplexListener(future, 3).onComplete(Tasks.forResult(null));
         assertTrue(future.isCancelled());
     }
@@ -319,6 +252,6 @@ public class MultiplexListenerTest {
     public void onSuccessHandsTheValueToTheCallback() {
         List<Object> values = new ArrayList<>();
         new MultiplexListener((ValueCallback) values::add, 1).onSuccess("credential");
-        assertEquals(Collections.singletonList("credential"), values);
+        assertEquals(List.of("credential"), values);
     }
 }

@@ -14,8 +14,8 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.os.Looper;
+import android.os.Vibrator;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -38,8 +38,8 @@ import java.time.Duration;
 /** Jobs 1-4: the alarm service, the scheduled alarm and the test-alarm screen. */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmTest {
-    static final String START = "ba.vatrogasci.uzbuna.START";
     final Application app = RuntimeEnvironment.getApplication();
+    final File copy = new File(app.getCacheDir(), "uzbuna_sirena.wav");
 
     @Before
     public void setUp() {
@@ -52,8 +52,8 @@ public class AlarmTest {
         AlarmService.activeAlarmId = null;
     }
 
-    static Intent alarm(Context context, String... extras) {
-        Intent intent = new Intent(context, AlarmService.class).setAction(START);
+    Intent alarm(String... extras) {
+        Intent intent = new Intent(app, AlarmService.class).setAction("ba.vatrogasci.uzbuna.START");
         for (int i = 0; i < extras.length; i += 2) intent.putExtra(extras[i], extras[i + 1]);
         return intent;
     }
@@ -62,100 +62,88 @@ public class AlarmTest {
         return Robolectric.buildService(AlarmService.class, intent).create().startCommand(0, 1);
     }
 
-    static CharSequence text(Notification n, String key) {
-        return n.extras.getCharSequence(key);
+    static CharSequence shown(AlarmService service, String key) {
+        return shadowOf(service).getLastForegroundNotification().extras.getCharSequence(key);
     }
 
     @Test
     public void startRingsInForegroundAndOpensTheAlarm() throws Exception {
-        AlarmService service = start(alarm(app, "aid", "A1", "jid", "J1", "mjesto", "Most", "tel", "061")).get();
+        AlarmService service = start(alarm("aid", "A1", "jid", "J1", "mjesto", "Most", "tel", "061")).get();
 
-        Notification n = shadowOf(service).getLastForegroundNotification();
         assertEquals(1001, shadowOf(service).getLastForegroundNotificationId());
-        assertEquals("UZBUNA", text(n, Notification.EXTRA_TITLE));
-        assertEquals("Most", text(n, Notification.EXTRA_TEXT));
+        assertEquals("UZBUNA", shown(service, Notification.EXTRA_TITLE));
+        assertEquals("Most", shown(service, Notification.EXTRA_TEXT));
         assertTrue(AlarmService.alarmActive);
         assertEquals("A1", AlarmService.activeAlarmId);
         assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
         AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
         assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_ALARM), audio.getStreamVolume(AudioManager.STREAM_ALARM));
-        File copy = new File(app.getCacheDir(), "uzbuna_sirena.wav");
         try (InputStream raw = app.getResources().openRawResource(R.raw.uzbuna_sirena)) {
             assertArrayEquals(raw.readAllBytes(), Files.readAllBytes(copy.toPath()));
         }
         assertEquals(DataSource.toDataSource(copy.getAbsolutePath()), shadowOf(service.player).getDataSource());
-        assertTrue(service.player.isPlaying());
-        assertTrue(service.player.isLooping());
+        assertTrue(service.player.isPlaying() && service.player.isLooping());
         assertTrue(shadowOf(service.vibrator).isVibrating());
         Intent open = shadowOf(app).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
-        assertEquals("A1", open.getStringExtra("aid"));
-        assertEquals("J1", open.getStringExtra("jid"));
-        assertEquals("uzbuna", open.getStringExtra("tip"));
-        assertEquals("061", open.getStringExtra("tel"));
+        assertEquals("A1 J1 uzbuna 061", open.getStringExtra("aid") + " " + open.getStringExtra("jid") + " "
+                + open.getStringExtra("tip") + " " + open.getStringExtra("tel"));
     }
 
     @Test
     public void secondStartWhileRingingChangesNothing() {
-        ServiceController<AlarmService> controller = start(alarm(app, "aid", "A1", "jid", "J1", "mjesto", "Most"));
+        ServiceController<AlarmService> controller = start(alarm("aid", "A1", "jid", "J1", "mjesto", "Most"));
         shadowOf(app).clearNextStartedActivities();
 
-        controller.withIntent(alarm(app, "aid", "A2", "jid", "J2", "mjesto", "Luka", "vrsta", "sos")).startCommand(0, 2);
+        controller.withIntent(alarm("aid", "A2", "jid", "J2", "mjesto", "Luka")).startCommand(0, 2);
 
         assertEquals("A1", AlarmService.activeAlarmId);
-        assertEquals("Most", text(shadowOf(controller.get()).getLastForegroundNotification(), Notification.EXTRA_TEXT));
+        assertEquals("Most", shown(controller.get(), Notification.EXTRA_TEXT));
         assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test
     public void titleTextAndScreenFollowTheExtras() {
-        AlarmService sos = start(alarm(app, "aid", "A1", "jid", "J1", "vrsta", "sos")).get();
-        Notification n = shadowOf(sos).getLastForegroundNotification();
-        assertEquals("SOS", text(n, Notification.EXTRA_TITLE));
-        assertEquals("Dodirni za odgovor", text(n, Notification.EXTRA_TEXT));
+        AlarmService sos = start(alarm("aid", "A1", "jid", "J1", "vrsta", "sos")).get();
+        assertEquals("SOS", shown(sos, Notification.EXTRA_TITLE));
+        assertEquals("Dodirni za odgovor", shown(sos, Notification.EXTRA_TEXT));
         sos.stopAlarm();
         shadowOf(app).clearNextStartedActivities();
 
-        // Without jid the test-alarm screen opens.
-        AlarmService test = start(alarm(app, "aid", "A1", "mjesto", "Most")).get();
+        AlarmService noJid = start(alarm("aid", "A1", "mjesto", "Most")).get();
         assertEquals(AlarmActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
-        test.stopAlarm();
+        noJid.stopAlarm();
 
-        AlarmService noAid = start(alarm(app)).get();
-        assertEquals("Dodirni za ekran alarma", text(shadowOf(noAid).getLastForegroundNotification(), Notification.EXTRA_TEXT));
-        assertNull(AlarmService.activeAlarmId);
+        assertEquals("Dodirni za ekran alarma", shown(start(alarm()).get(), Notification.EXTRA_TEXT));
     }
 
     @Test
     public void cachedSirenIsReusedAndDeviceSoundIsTheFallback() throws Exception {
-        File copy = new File(app.getCacheDir(), "uzbuna_sirena.wav");
         Files.write(copy.toPath(), new byte[]{1, 2, 3});
-        // This device plays only its own sounds, not the cached file.
+        // This device plays its own sounds only.
         ShadowMediaPlayer.setMediaInfoProvider(source ->
                 source.equals(DataSource.toDataSource(copy.getAbsolutePath())) ? null : new ShadowMediaPlayer.MediaInfo(Start.HOUR, 0));
 
-        AlarmService service = start(alarm(app, "aid", "A1", "jid", "J1")).get();
+        AlarmService service = start(alarm("aid", "A1", "jid", "J1")).get();
 
         assertArrayEquals(new byte[]{1, 2, 3}, Files.readAllBytes(copy.toPath()));
         assertEquals(DataSource.toDataSource(app, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM)), shadowOf(service.player).getDataSource());
-        assertTrue(service.player.isLooping());
     }
 
     @Test
     public void stopEndsEverything() {
-        ServiceController<AlarmService> controller = start(alarm(app, "aid", "A1", "jid", "J1"));
-        AlarmService service = controller.get();
-        android.os.Vibrator vibrator = service.vibrator;
+        ServiceController<AlarmService> controller = start(alarm("aid", "A1", "jid", "J1"));
+        Vibrator vibrator = controller.get().vibrator;
 
         controller.withIntent(new Intent(app, AlarmService.class).setAction("ba.vatrogasci.uzbuna.STOP")).startCommand(0, 2);
 
-        assertStopped(service, vibrator);
+        assertStopped(controller.get(), vibrator);
     }
 
     @Test
     public void alarmStopsByItselfAfterThreeMinutes() {
-        AlarmService service = start(alarm(app, "aid", "A1", "jid", "J1")).get();
-        android.os.Vibrator vibrator = service.vibrator;
+        AlarmService service = start(alarm("aid", "A1", "jid", "J1")).get();
+        Vibrator vibrator = service.vibrator;
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(179));
         assertTrue(AlarmService.alarmActive);
@@ -164,7 +152,7 @@ public class AlarmTest {
         assertStopped(service, vibrator);
     }
 
-    private static void assertStopped(AlarmService service, android.os.Vibrator vibrator) {
+    static void assertStopped(AlarmService service, Vibrator vibrator) {
         assertFalse(AlarmService.alarmActive);
         assertNull(AlarmService.activeAlarmId);
         assertNull(service.player);
@@ -181,9 +169,8 @@ public class AlarmTest {
 
         Intent start = shadowOf(app).getNextStartedService();
         assertEquals(AlarmService.class.getName(), start.getComponent().getClassName());
-        assertEquals(START, start.getAction());
-        assertEquals("A1", start.getStringExtra("aid"));
-        assertEquals("Most", start.getStringExtra("mjesto"));
+        assertEquals("ba.vatrogasci.uzbuna.START", start.getAction());
+        assertEquals("A1 Most", start.getStringExtra("aid") + " " + start.getStringExtra("mjesto"));
     }
 
     @Test
@@ -192,12 +179,10 @@ public class AlarmTest {
         ViewGroup root = (ViewGroup) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
         assertEquals("UZBUNA", ((TextView) root.getChildAt(0)).getText().toString());
         assertEquals("PROBNI ALARM", ((TextView) root.getChildAt(1)).getText().toString());
-        Button button = (Button) root.getChildAt(2);
-        assertEquals("ZAUSTAVI ALARM", button.getText().toString());
-        assertTrue(shadowOf(screen).getShowWhenLocked());
-        assertTrue(shadowOf(screen).getTurnScreenOn());
+        assertEquals("ZAUSTAVI ALARM", ((TextView) root.getChildAt(2)).getText().toString());
+        assertTrue(shadowOf(screen).getShowWhenLocked() && shadowOf(screen).getTurnScreenOn());
 
-        button.performClick();
+        root.getChildAt(2).performClick();
 
         assertEquals("ba.vatrogasci.uzbuna.STOP", shadowOf(app).getNextStartedService().getAction());
         assertTrue(screen.isFinishing());

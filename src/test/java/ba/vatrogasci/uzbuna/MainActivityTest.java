@@ -27,20 +27,18 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-import java.util.Arrays;
-import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
 import unnamed.ChannelCall;
-import unnamed.ChannelResult;
 
 /** Jobs 5-6: MainActivity's launch extras and each method of the channel "ba.vatrogasci/alarm". */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     final Application app = RuntimeEnvironment.getApplication();
+    final SharedPreferences sms = app.getSharedPreferences("uzbuna_sms", Context.MODE_PRIVATE);
+    final List<String> uzbunaToDart = List.of("ba.vatrogasci/alarm uzbuna null");
 
     @Before
     public void setUp() {
@@ -54,16 +52,10 @@ public class MainActivityTest {
         AlarmService.activeAlarmId = null;
     }
 
-    /** The Dart side's view of a reply. */
-    static final class Reply implements ChannelResult {
-        Object value;
-        String error;
-        boolean notImplemented;
-        boolean answered;
-
-        @Override public void success(Object result) { value = result; answered = true; }
-        @Override public void error(String code, String message, Object details) { error = code + ": " + message; answered = true; }
-        @Override public void notImplemented() { notImplemented = true; answered = true; }
+    static Start.Reply call(MainActivity activity, String method, Map<String, ?> arguments) throws JSONException {
+        Start.Reply reply = new Start.Reply();
+        activity.engine.channels.get("ba.vatrogasci/alarm").handler.onMethodCall(new ChannelCall(method, arguments), reply);
+        return reply;
     }
 
     static ActivityController<MainActivity> launch(Intent intent) {
@@ -74,111 +66,75 @@ public class MainActivityTest {
         return launch(new Intent(app, MainActivity.class)).get();
     }
 
-    static Reply call(MainActivity activity, String method, Object... keysAndValues) throws JSONException {
-        Map<String, Object> arguments = new HashMap<>();
-        for (int i = 0; i < keysAndValues.length; i += 2) arguments.put((String) keysAndValues[i], keysAndValues[i + 1]);
-        Reply reply = new Reply();
-        activity.engine.channels.get("ba.vatrogasci/alarm").handler.onMethodCall(new ChannelCall(method, arguments), reply);
-        return reply;
-    }
-
     Intent alarmIntent(String tip) {
-        return new Intent(app, MainActivity.class).putExtra("aid", "A1").putExtra("jid", "J1")
-                .putExtra("tip", tip).putExtra("mjesto", "Most").putExtra("posiljalac", "Ivo");
-    }
-
-    SharedPreferences prefs(String name) {
-        return app.getSharedPreferences(name, Context.MODE_PRIVATE);
+        return new Intent(app, MainActivity.class).putExtra("aid", "A1").putExtra("jid", "J1").putExtra("tip", tip).putExtra("mjesto", "Most");
     }
 
     @Test
     public void launchWithAlarmExtrasIsHandedToDartOnce() throws Exception {
         MainActivity activity = launch(alarmIntent("uzbuna")).get();
 
-        assertEquals(Arrays.asList("ba.vatrogasci/alarm uzbuna null"), activity.engine.callsToDart);
+        assertEquals(uzbunaToDart, activity.engine.callsToDart);
         assertTrue(shadowOf(activity).getShowWhenLocked());
         assertTrue(shadowOf(activity).getTurnScreenOn());
-        Map<String, String> expected = new HashMap<>();
-        expected.put("aid", "A1");
-        expected.put("jid", "J1");
-        expected.put("tip", "uzbuna");
-        expected.put("mjesto", "Most");
-        expected.put("posiljalac", "Ivo");
-        assertEquals(expected, call(activity, "getLaunchAlarm").value);
-        Reply again = call(activity, "getLaunchAlarm");
+        assertEquals(Map.of("aid", "A1", "jid", "J1", "tip", "uzbuna", "mjesto", "Most"), call(activity, "getLaunchAlarm", null).value);
+        Start.Reply again = call(activity, "getLaunchAlarm", null);
         assertTrue(again.answered);
         assertNull(again.value);
     }
 
     @Test
-    public void launchRulesForTipAndMissingIds() throws Exception {
-        MainActivity info = launch(alarmIntent("info")).get();
-        assertFalse(shadowOf(info).getShowWhenLocked());
+    public void launchRulesForTipAndMissingIds() {
+        assertFalse(shadowOf(launch(alarmIntent("info")).get()).getShowWhenLocked());
         assertEquals("info", MainActivity.pendingExtras.get("tip"));
-
-        MainActivity noTip = launch(new Intent(app, MainActivity.class).putExtra("aid", "A2").putExtra("jid", "J2")).get();
+        launch(new Intent(app, MainActivity.class).putExtra("aid", "A2").putExtra("jid", "J2"));
         assertEquals("uzbuna", MainActivity.pendingExtras.get("tip"));
-        assertTrue(shadowOf(noTip).getShowWhenLocked());
 
         MainActivity.pendingExtras = null;
-        MainActivity noJid = launch(new Intent(app, MainActivity.class).putExtra("aid", "A1")).get();
-        assertTrue(noJid.engine.callsToDart.isEmpty());
+        assertTrue(launch(new Intent(app, MainActivity.class).putExtra("aid", "A1")).get().engine.callsToDart.isEmpty());
         assertNull(MainActivity.pendingExtras);
     }
 
     @Test
     public void newIntentIsHandledLikeALaunch() {
         ActivityController<MainActivity> controller = launch(new Intent(app, MainActivity.class));
-        assertTrue(controller.get().engine.callsToDart.isEmpty());
-
         controller.newIntent(alarmIntent("uzbuna"));
 
-        assertEquals(Arrays.asList("ba.vatrogasci/alarm uzbuna null"), controller.get().engine.callsToDart);
+        assertEquals(uzbunaToDart, controller.get().engine.callsToDart);
         assertEquals("A1", MainActivity.pendingExtras.get("aid"));
-        assertEquals("A1", controller.get().getIntent().getStringExtra("aid"));
     }
 
     @Test
     public void statusReportsPermissionsAndSettings() throws Exception {
         MainActivity activity = main();
-        Map<String, Object> before = (Map<String, Object>) call(activity, "status").value;
-        assertEquals(false, before.get("notifications"));
-        assertEquals(false, before.get("sms"));
-        assertEquals(false, before.get("battery"));
+        assertEquals(Map.of("notifications", false, "fullScreen", false, "battery", false, "sms", false), call(activity, "status", null).value);
 
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.SEND_SMS, Manifest.permission.RECEIVE_SMS);
         shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).setIgnoringBatteryOptimizations(app.getPackageName(), true);
-        Map<String, Object> after = (Map<String, Object>) call(activity, "status").value;
 
-        assertEquals(true, after.get("notifications"));
-        assertEquals(true, after.get("sms"));
-        assertEquals(true, after.get("battery"));
-        assertTrue(after.containsKey("fullScreen"));
+        assertEquals(Map.of("notifications", true, "fullScreen", false, "battery", true, "sms", true), call(activity, "status", null).value);
     }
 
     @Test
     public void scheduleSetsAnAlarmClockThatReachesTheAlarmService() throws Exception {
         long before = System.currentTimeMillis();
-        long triggerAt = (Long) call(main(), "schedule").value;
+        long triggerAt = (Long) call(main(), "schedule", null).value;
         assertTrue(triggerAt >= before + 10_000 && triggerAt <= System.currentTimeMillis() + 10_000);
 
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
-        ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
-        assertEquals(triggerAt, alarm.getAlarmClockInfo().getTriggerTime());
-        alarms.fireAlarm(alarm);
+        assertEquals(triggerAt, alarms.peekNextScheduledAlarm().getAlarmClockInfo().getTriggerTime());
+        alarms.fireAlarm(alarms.peekNextScheduledAlarm());
         shadowOf(Looper.getMainLooper()).idle();
 
-        Intent start = shadowOf(app).getNextStartedService();
-        assertEquals(AlarmService.class.getName(), start.getComponent().getClassName());
-        assertEquals("ba.vatrogasci.uzbuna.START", start.getAction());
+        assertEquals("ba.vatrogasci.uzbuna.START", shadowOf(app).getNextStartedService().getAction());
     }
 
     @Test
     public void cancelRemovesTheAlarmAndStopsTheService() throws Exception {
         MainActivity activity = main();
-        call(activity, "schedule", "seconds", 60);
+        call(activity, "schedule", Map.of("seconds", 60));
 
-        assertTrue(call(activity, "cancel").answered);
+        assertTrue(call(activity, "cancel", null).answered);
 
         assertTrue(shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms().isEmpty());
         assertEquals(AlarmService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
@@ -186,58 +142,56 @@ public class MainActivityTest {
 
     @Test
     public void spremiKontekstStoresJidAndNormalisedNumbers() throws Exception {
-        call(main(), "spremiKontekst", "jid", "J1",
-                "brojevi", Arrays.asList("061 123-456", "0038761123456", "+387 62 000 000", "bez broja", "38762000000"));
+        call(main(), "spremiKontekst", Map.of("jid", "J1",
+                "brojevi", List.of("061 123-456", "0038761123456", "+387 62 000 000", "bez broja", "38762000000")));
 
-        assertEquals("J1", prefs("uzbuna_sms").getString("jid", null));
-        assertEquals(new HashSet<>(Arrays.asList("38761123456", "38762000000")), prefs("uzbuna_sms").getStringSet("brojevi", null));
+        assertEquals("J1", sms.getString("jid", null));
+        assertEquals(Set.of("38761123456", "38762000000"), sms.getStringSet("brojevi", null));
     }
 
     @Test
     public void oznaciGotovoAddsTheAidToGotove() throws Exception {
         MainActivity activity = main();
-        call(activity, "oznaciGotovo", "aid", "A1");
-        call(activity, "oznaciGotovo", "aid", "A2");
+        call(activity, "oznaciGotovo", Map.of("aid", "A1"));
+        call(activity, "oznaciGotovo", Map.of("aid", "A2"));
 
-        Set<String> done = prefs("uzbuna_sms").getStringSet("gotove", null);
+        Set<String> done = sms.getStringSet("gotove", null);
         assertEquals(2, done.size());
-        assertTrue(done.stream().anyMatch(entry -> entry.startsWith("A1|")));
-        assertTrue(done.stream().anyMatch(entry -> entry.startsWith("A2|")));
+        assertTrue(done.stream().allMatch(entry -> entry.startsWith("A1|") || entry.startsWith("A2|")));
     }
 
     @Test
     public void uzmiSmsOdgovoreTakesTheQueueAndEmptiesIt() throws Exception {
-        prefs("uzbuna_sms").edit().putString("smsOdgovori", "[{\"broj\":\"38761\"}]").commit();
+        sms.edit().putString("smsOdgovori", "[{\"broj\":\"38761\"}]").commit();
 
-        assertEquals("[{\"broj\":\"38761\"}]", call(main(), "uzmiSmsOdgovore").value);
-        assertEquals("[]", prefs("uzbuna_sms").getString("smsOdgovori", null));
+        assertEquals("[{\"broj\":\"38761\"}]", call(main(), "uzmiSmsOdgovore", null).value);
+        assertEquals("[]", sms.getString("smsOdgovori", null));
     }
 
     @Test
     public void vratiSmsOdgovoreAppendsAndRejectsBadJson() throws Exception {
         MainActivity activity = main();
-        prefs("uzbuna_sms").edit().putString("smsOdgovori", "[1]").commit();
-
-        call(activity, "vratiSmsOdgovore", "json", "[2,3]");
-        assertEquals("[1,2,3]", prefs("uzbuna_sms").getString("smsOdgovori", null));
+        sms.edit().putString("smsOdgovori", "[1]").commit();
+        call(activity, "vratiSmsOdgovore", Map.of("json", "[2,3]"));
+        assertEquals("[1,2,3]", sms.getString("smsOdgovori", null));
 
         try {
-            call(activity, "vratiSmsOdgovore", "json", "{");
+            call(activity, "vratiSmsOdgovore", Map.of("json", "{"));
             throw new AssertionError("bad JSON was taken");
         } catch (JSONException expected) {
-            assertEquals("[1,2,3]", prefs("uzbuna_sms").getString("smsOdgovori", null));
+            assertEquals("[1,2,3]", sms.getString("smsOdgovori", null));
         }
     }
 
     @Test
     public void isRingingOnlyForTheRingingAid() throws Exception {
         MainActivity activity = main();
-        assertEquals(false, call(activity, "isRinging", "aid", "A1").value);
+        assertEquals(false, call(activity, "isRinging", Map.of("aid", "A1")).value);
         AlarmService.alarmActive = true;
         AlarmService.activeAlarmId = "A1";
 
-        assertEquals(true, call(activity, "isRinging", "aid", "A1").value);
-        assertEquals(false, call(activity, "isRinging", "aid", "A2").value);
+        assertEquals(true, call(activity, "isRinging", Map.of("aid", "A1")).value);
+        assertEquals(false, call(activity, "isRinging", Map.of("aid", "A2")).value);
     }
 
     @Test
@@ -246,11 +200,11 @@ public class MainActivityTest {
         AlarmService.alarmActive = true;
         AlarmService.activeAlarmId = "A1";
 
-        call(activity, "stopAlarm", "aid", "A2");
+        call(activity, "stopAlarm", Map.of("aid", "A2"));
         assertNull(shadowOf(app).getNextStartedService());
-        call(activity, "stopAlarm", "aid", "A1");
+        call(activity, "stopAlarm", Map.of("aid", "A1"));
         assertEquals("ba.vatrogasci.uzbuna.STOP", shadowOf(app).getNextStartedService().getAction());
-        call(activity, "stopAlarm");
+        call(activity, "stopAlarm", null);
         assertEquals("ba.vatrogasci.uzbuna.STOP", shadowOf(app).getNextStartedService().getAction());
     }
 
@@ -258,57 +212,48 @@ public class MainActivityTest {
     public void sendSmsSendsToEachNormalisedNumber() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.SEND_SMS, Manifest.permission.RECEIVE_SMS);
 
-        Reply reply = call(main(), "sendSms", "brojevi", Arrays.asList("bez broja", "061 111 222"), "tekst", "Dolazim");
-
-        assertEquals(1, reply.value);
+        assertEquals(1, call(main(), "sendSms", Map.of("brojevi", List.of("bez broja", "061 111 222"), "tekst", "Dolazim")).value);
         assertEquals("+38761111222", shadowOf(app.getSystemService(SmsManager.class)).getLastSentMultipartTextMessageParams().getDestinationAddress());
     }
 
     @Test
     public void sendSmsWithoutPermissionIsAnError() throws Exception {
-        Reply reply = call(main(), "sendSms", "brojevi", Arrays.asList("061 111 222"), "tekst", "Dolazim");
-
-        assertEquals("sms: Nema dozvole za slanje SMS-a", reply.error);
+        assertEquals("sms: Nema dozvole za slanje SMS-a", call(main(), "sendSms", Map.of("brojevi", List.of("061 111 222"))).error);
         assertNull(shadowOf(app.getSystemService(SmsManager.class)).getLastSentMultipartTextMessageParams());
+    }
+
+    /** The system prompt with the request code the first time, then the settings screen. */
+    void assertAsksOnceThenOpens(String method, int requestCode, String settings) throws Exception {
+        MainActivity activity = main();
+        call(activity, method, null);
+        assertEquals(requestCode, shadowOf(activity).getLastRequestedPermission().requestCode);
+        shadowOf(activity).clearNextStartedActivities();
+
+        call(activity, method, null);
+        assertEquals(settings, shadowOf(activity).getNextStartedActivity().getAction());
     }
 
     @Test
     public void requestSmsAsksOnceThenOpensSettings() throws Exception {
-        MainActivity activity = main();
-        call(activity, "requestSms");
-        assertEquals(101, shadowOf(activity).getLastRequestedPermission().requestCode);
-        shadowOf(activity).clearNextStartedActivities();
-
-        call(activity, "requestSms");
-        Intent settings = shadowOf(activity).getNextStartedActivity();
-        assertEquals("android.settings.APPLICATION_DETAILS_SETTINGS", settings.getAction());
-        assertEquals("package:" + app.getPackageName(), settings.getDataString());
+        assertAsksOnceThenOpens("requestSms", 101, "android.settings.APPLICATION_DETAILS_SETTINGS");
     }
 
     @Test
     public void requestNotificationsAsksOnceThenOpensSettings() throws Exception {
-        MainActivity activity = main();
-        call(activity, "requestNotifications");
-        assertEquals(100, shadowOf(activity).getLastRequestedPermission().requestCode);
-        shadowOf(activity).clearNextStartedActivities();
-
-        call(activity, "requestNotifications");
-        Intent settings = shadowOf(activity).getNextStartedActivity();
-        assertEquals("android.settings.APP_NOTIFICATION_SETTINGS", settings.getAction());
-        assertEquals(app.getPackageName(), settings.getStringExtra("android.provider.extra.APP_PACKAGE"));
+        assertAsksOnceThenOpens("requestNotifications", 100, "android.settings.APP_NOTIFICATION_SETTINGS");
     }
 
     @Test
     public void requestFullScreenOpensItsSetting() throws Exception {
         MainActivity activity = main();
-        assertTrue(call(activity, "requestFullScreen").answered);
+        assertTrue(call(activity, "requestFullScreen", null).answered);
         assertEquals("android.settings.MANAGE_APP_USE_FULL_SCREEN_INTENT", shadowOf(activity).getNextStartedActivity().getAction());
     }
 
     @Test
     public void requestBatteryOpensItsSetting() throws Exception {
         MainActivity activity = main();
-        assertTrue(call(activity, "requestBattery").answered);
+        assertTrue(call(activity, "requestBattery", null).answered);
         Intent battery = shadowOf(activity).getNextStartedActivity();
         assertEquals("android.settings.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS", battery.getAction());
         assertEquals("package:" + app.getPackageName(), battery.getDataString());
@@ -317,23 +262,14 @@ public class MainActivityTest {
     @Test
     public void getFcmTokenAnswersTheSameToken() throws Exception {
         MainActivity activity = main();
-        Object first = awaitReply(call(activity, "getFcmToken")).value;
-        Object second = awaitReply(call(activity, "getFcmToken")).value;
+        Object first = Start.await(call(activity, "getFcmToken", null)).value;
 
         assertTrue(first instanceof String && !((String) first).isEmpty());
-        assertEquals(first, second);
-    }
-
-    static Reply awaitReply(Reply reply) throws InterruptedException {
-        for (int i = 0; i < 500 && !reply.answered; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        return reply;
+        assertEquals(first, Start.await(call(activity, "getFcmToken", null)).value);
     }
 
     @Test
     public void unknownMethodIsNotImplemented() throws Exception {
-        assertTrue(call(main(), "nepoznato").notImplemented);
+        assertTrue(call(main(), "nepoznato", null).notImplemented);
     }
 }

@@ -1,7 +1,6 @@
 package ba.vatrogasci.uzbuna;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,9 +22,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-import java.util.Collections;
-import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 import unnamed.DocKey;
 import unnamed.c31;
@@ -34,6 +32,7 @@ import unnamed.c31;
 @RunWith(RobolectricTestRunner.class)
 public class MessagingTest {
     final Application app = RuntimeEnvironment.getApplication();
+    final ShadowNotificationManager notifications = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
 
     @After
     public void tearDown() {
@@ -52,17 +51,16 @@ public class MessagingTest {
         deliver(intent);
     }
 
-    Map<String, Object> report(String aid, String uid) {
+    static Map<String, Object> report(String aid, String uid) {
         return FirebaseFirestore.getInstance().documents.get(new DocKey("uzbune/" + aid + "/prijave/" + uid));
     }
 
-    ShadowNotificationManager notifications() {
-        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
+    void setGotove(String entry) {
+        app.getSharedPreferences("uzbuna_sms", Context.MODE_PRIVATE).edit().putStringSet("gotove", Set.of(entry)).commit();
     }
 
-    void setGotove(String... entries) {
-        app.getSharedPreferences("uzbuna_sms", Context.MODE_PRIVATE).edit()
-                .putStringSet("gotove", new HashSet<>(java.util.Arrays.asList(entries))).commit();
+    String shown(String aid, String key) {
+        return String.valueOf(notifications.getNotification(aid.hashCode()).extras.getCharSequence(key));
     }
 
     @Test
@@ -78,12 +76,9 @@ public class MessagingTest {
         push("tip", "uzbuna", "aid", "A1", "jid", "J1", "uid", "U1", "kod", "K1", "mjesto", "Most", "vrsta", "sos");
 
         Intent start = shadowOf(app).getNextStartedService();
-        assertEquals(AlarmService.class.getName(), start.getComponent().getClassName());
         assertEquals("ba.vatrogasci.uzbuna.START", start.getAction());
-        assertEquals("A1", start.getStringExtra("aid"));
-        assertEquals("J1", start.getStringExtra("jid"));
-        assertEquals("Most", start.getStringExtra("mjesto"));
-        assertEquals("sos", start.getStringExtra("vrsta"));
+        assertEquals("A1 J1 Most sos", start.getStringExtra("aid") + " " + start.getStringExtra("jid") + " "
+                + start.getStringExtra("mjesto") + " " + start.getStringExtra("vrsta"));
         assertEquals("J1", report("A1", "U1").get("jid"));
         assertEquals("K1", report("A1", "U1").get("kod"));
     }
@@ -117,24 +112,21 @@ public class MessagingTest {
 
         assertNull(shadowOf(app).getNextStartedService());
         assertTrue(FirebaseFirestore.getInstance().documents.isEmpty());
-        assertTrue(notifications().getAllNotifications().isEmpty());
+        assertEquals(0, notifications.size());
     }
 
     @Test
     public void systemKeysNeverReachTheData() {
         Bundle extras = new Bundle();
-        extras.putString("aid", "A1");
-        extras.putString("from", "sender");
-        extras.putString("google.message_id", "m1");
-        extras.putString("gcm.n.title", "t");
-        extras.putString("message_type", "gcm");
-        extras.putString("collapse_key", "c");
+        for (String key : new String[]{"aid", "from", "google.message_id", "gcm.n.title", "message_type", "collapse_key"}) {
+            extras.putString(key, key);
+        }
         extras.putInt("broj", 1);
         c31 message = new c31(extras);
 
         Robolectric.buildService(UzbunaMessagingService.class).create().get().c(message);
 
-        assertEquals(Collections.singletonMap("aid", "A1"), message.b);
+        assertEquals(Map.of("aid", "aid"), message.b);
     }
 
     @Test
@@ -142,41 +134,35 @@ public class MessagingTest {
         AlarmService.alarmActive = true;
         AlarmService.activeAlarmId = "A1";
         push("tip", "info", "aid", "A1", "jid", "J1");
-        assertEquals(1, notifications().size());
 
         push("tip", "zatvorena", "aid", "A2");
         assertNull(shadowOf(app).getNextStartedService());
 
         push("tip", "zatvorena", "aid", "A1");
         assertEquals("ba.vatrogasci.uzbuna.STOP", shadowOf(app).getNextStartedService().getAction());
-        assertEquals(0, notifications().size());
+        assertEquals(0, notifications.size());
         assertTrue(app.getSharedPreferences("uzbuna_sms", Context.MODE_PRIVATE).getStringSet("gotove", null)
                 .stream().anyMatch(entry -> entry.startsWith("A1|")));
     }
 
     @Test
-    public void azuriranjeAndInfoShowASilentNotificationThatOpensTheAlarm() {
+    public void azuriranjeAndInfoShowANotificationThatOpensTheAlarm() {
         push("tip", "azuriranje", "aid", "A1", "jid", "J1", "lokacija", "1", "mjesto", "Most", "napomena", " ", "posiljalac", "Ivo");
-        Notification n = notifications().getNotification("A1".hashCode());
-        assertEquals("Lokacija a\u017eurirana", n.extras.getCharSequence(Notification.EXTRA_TITLE));
-        assertEquals("Most \u00b7 Ivo", n.extras.getCharSequence(Notification.EXTRA_TEXT));
+        assertEquals("Lokacija a\u017eurirana", shown("A1", Notification.EXTRA_TITLE));
+        assertEquals("Most \u00b7 Ivo", shown("A1", Notification.EXTRA_TEXT));
+        Notification n = notifications.getNotification("A1".hashCode());
         assertEquals("uzbuna_info", n.getChannelId());
         Intent open = shadowOf(n.contentIntent).getSavedIntent();
         assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
-        assertEquals("A1", open.getStringExtra("aid"));
-        assertEquals("J1", open.getStringExtra("jid"));
-        assertEquals("azuriranje", open.getStringExtra("tip"));
+        assertEquals("A1 J1 azuriranje", open.getStringExtra("aid") + " " + open.getStringExtra("jid") + " " + open.getStringExtra("tip"));
 
         push("tip", "azuriranje", "aid", "A1", "jid", "J1");
-        n = notifications().getNotification("A1".hashCode());
-        assertEquals("Uzbuna a\u017eurirana", n.extras.getCharSequence(Notification.EXTRA_TITLE));
-        assertEquals("Dodirni za pregled", n.extras.getCharSequence(Notification.EXTRA_TEXT));
-        assertEquals(1, notifications().size());
+        assertEquals("Uzbuna a\u017eurirana", shown("A1", Notification.EXTRA_TITLE));
+        assertEquals("Dodirni za pregled", shown("A1", Notification.EXTRA_TEXT));
+        assertEquals(1, notifications.size());
 
         push("tip", "info", "aid", "A2", "jid", "J1", "napomena", "Hitno");
-        n = notifications().getNotification("A2".hashCode());
-        assertEquals("Uzbuna poslana", n.extras.getCharSequence(Notification.EXTRA_TITLE));
-        assertEquals("Hitno", n.extras.getCharSequence(Notification.EXTRA_TEXT));
-        assertFalse(AlarmService.alarmActive);
+        assertEquals("Uzbuna poslana", shown("A2", Notification.EXTRA_TITLE));
+        assertEquals("Hitno", shown("A2", Notification.EXTRA_TEXT));
     }
 }

@@ -11,7 +11,6 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Binder;
-import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -50,8 +49,8 @@ import unnamed.ChannelResult;
 /**
  * The start: runs the app under Robolectric, its host, and plays the host's part: the launcher,
  * the Dart side of the channel "ba.vatrogasci/alarm", FCM, the alarm clock, the system starting
- * the services and activities that the app asks for, and the user's finger.
- * Run: mvn -q test -Dtest=Start -Dscript=FILE
+ * the services and activities that the app asks for, and the user.
+ * Run: mvn -q test -Dtest=Start -Dscript=FILE (the lines are in README.md).
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -61,8 +60,7 @@ public class Start {
     private ActivityController<MainActivity> main;
     private ActivityController<AlarmActivity> alarmScreen;
     private int callsSeen;
-    private String notificationsSeen = "[]";
-    private String alarmSeen = "";
+    private String seen = "";
 
     /**
      * The phone the app runs on: locked, as when an alarm comes; it plays any sound it is given
@@ -79,72 +77,68 @@ public class Start {
                         : method.getReturnType() == int.class ? 0 : method.getReturnType() == boolean.class ? false : null));
     }
 
+    /** The Dart side's view of a reply. */
+    static final class Reply implements ChannelResult {
+        Object value;
+        String error;
+        boolean notImplemented;
+        boolean answered;
+
+        @Override public void success(Object result) { value = result; answered = true; }
+        @Override public void error(String code, String message, Object details) { error = code + ": " + message; answered = true; }
+        @Override public void notImplemented() { notImplemented = true; answered = true; }
+    }
+
+    /** Some replies come later, from a background thread through the main looper. */
+    static Reply await(Reply reply) throws InterruptedException {
+        for (int i = 0; i < 500 && !reply.answered; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return reply;
+    }
+
     @Test
     public void run() throws Exception {
         device();
-        main = Robolectric.buildActivity(MainActivity.class,
-                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
+        main = Robolectric.buildActivity(MainActivity.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
         System.out.println("started MainActivity");
         report();
         for (String line : Files.readAllLines(Paths.get(System.getProperty("script")))) {
-            line = line.trim();
-            if (line.isEmpty() || line.startsWith("#")) continue;
+            if (line.isBlank() || line.startsWith("#")) continue;
             System.out.println("> " + line);
-            String[] parts = line.split("\\s+", 2);
+            String[] parts = line.trim().split("\\s+", 2);
             String arg = parts.length > 1 ? parts[1] : "";
-            switch (parts[0]) {
-                case "open": {
-                    Intent open = new Intent(app, MainActivity.class)
-                            .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                    for (String pair : arg.split("\\s+")) {
-                        int eq = pair.indexOf('=');
-                        if (eq > 0) open.putExtra(pair.substring(0, eq), pair.substring(eq + 1));
-                    }
-                    startActivity(open);
-                    break;
+            if (parts[0].equals("open")) {
+                Intent open = new Intent(app, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                for (String pair : arg.split("\\s+")) {
+                    open.putExtra(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
                 }
-                case "call":
-                    call(arg);
-                    break;
-                case "push": {
-                    Intent message = new Intent("com.google.android.c2dm.intent.RECEIVE")
-                            .setClass(app, UzbunaMessagingService.class);
-                    JSONObject data = new JSONObject(arg);
-                    for (Iterator<String> keys = data.keys(); keys.hasNext(); ) {
-                        String key = keys.next();
-                        message.putExtra(key, data.getString(key));
-                    }
-                    startService(message);
-                    break;
+                startActivity(open);
+            } else if (parts[0].equals("call")) {
+                call(arg);
+            } else if (parts[0].equals("push")) {
+                Intent message = new Intent("com.google.android.c2dm.intent.RECEIVE").setClass(app, UzbunaMessagingService.class);
+                JSONObject data = new JSONObject(arg);
+                for (Iterator<String> keys = data.keys(); keys.hasNext(); ) {
+                    String key = keys.next();
+                    message.putExtra(key, data.getString(key));
                 }
-                case "token":
-                    startService(new Intent("com.google.firebase.messaging.NEW_TOKEN")
-                            .setClass(app, UzbunaMessagingService.class).putExtra("token", arg));
-                    break;
-                case "alarm": {
-                    ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
-                    ShadowAlarmManager.ScheduledAlarm next = alarms.peekNextScheduledAlarm();
-                    if (next == null) {
-                        System.out.println("  no alarm is set");
-                    } else {
-                        alarms.fireAlarm(next);
-                    }
-                    break;
-                }
-                case "stop": {
-                    Button button = alarmScreen == null ? null : findButton(alarmScreen.get().getWindow().getDecorView());
-                    if (button == null) {
-                        System.out.println("  no alarm screen is open");
-                    } else {
-                        button.performClick();
-                    }
-                    break;
-                }
-                case "wait":
-                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis((long) (Double.parseDouble(arg) * 1000)));
-                    break;
-                default:
-                    System.out.println("  unknown line");
+                startService(message);
+            } else if (parts[0].equals("token")) {
+                startService(new Intent("com.google.firebase.messaging.NEW_TOKEN").setClass(app, UzbunaMessagingService.class).putExtra("token", arg));
+            } else if (parts[0].equals("alarm")) {
+                ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+                if (alarms.peekNextScheduledAlarm() == null) System.out.println("  no alarm is set");
+                else alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+            } else if (parts[0].equals("stop")) {
+                Button button = alarmScreen == null ? null : findButton(alarmScreen.get().getWindow().getDecorView());
+                if (button == null) System.out.println("  no alarm screen is open");
+                else button.performClick();
+            } else if (parts[0].equals("wait")) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis((long) (Double.parseDouble(arg) * 1000)));
+            } else {
+                System.out.println("  unknown line");
             }
             pump();
             report();
@@ -154,23 +148,15 @@ public class Start {
     private void call(String arg) throws Exception {
         String[] parts = arg.split("\\s+", 2);
         Object arguments = parts.length > 1 ? fromJson(new JSONTokener(parts[1]).nextValue()) : null;
-        final boolean[] answered = {false};
-        ChannelResult result = new ChannelResult() {
-            @Override public void success(Object value) { answered[0] = true; System.out.println("  reply: " + value); }
-            @Override public void error(String code, String message, Object details) { answered[0] = true; System.out.println("  error: " + code + " " + message); }
-            @Override public void notImplemented() { answered[0] = true; System.out.println("  notImplemented"); }
-        };
+        Reply reply = new Reply();
         try {
-            main.get().engine.channels.get("ba.vatrogasci/alarm").handler.onMethodCall(new ChannelCall(parts[0], arguments), result);
+            main.get().engine.channels.get("ba.vatrogasci/alarm").handler.onMethodCall(new ChannelCall(parts[0], arguments), reply);
         } catch (Exception e) {
             System.out.println("  threw: " + e);
             return;
         }
-        // Some replies come later, from a background thread through the main looper.
-        for (int i = 0; i < 500 && !answered[0]; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        await(reply);
+        System.out.println(reply.notImplemented ? "  notImplemented" : reply.error != null ? "  error: " + reply.error : "  reply: " + reply.value);
     }
 
     /** Lets the system do what the app asked: start and stop services and activities. */
@@ -179,39 +165,26 @@ public class Start {
         for (boolean more = true; more; ) {
             shadowOf(Looper.getMainLooper()).idle();
             more = false;
-            Intent intent;
-            while ((intent = system.getNextStartedService()) != null) {
-                more = true;
-                startService(intent);
-            }
-            while ((intent = system.getNextStoppedService()) != null) {
-                more = true;
-                System.out.println("  service stopped: " + intent.getComponent().getShortClassName());
-                destroy(services.remove(classOf(intent)));
-            }
-            while ((intent = system.getNextStartedActivity()) != null) {
-                more = true;
-                startActivity(intent);
-            }
+            for (Intent intent; (intent = system.getNextStartedService()) != null; more = true) startService(intent);
+            for (Intent intent; (intent = system.getNextStoppedService()) != null; more = true) destroy(services.remove(classOf(intent)));
+            for (Intent intent; (intent = system.getNextStartedActivity()) != null; more = true) startActivity(intent);
             for (Iterator<ServiceController<? extends Service>> it = services.values().iterator(); it.hasNext(); ) {
                 ServiceController<? extends Service> service = it.next();
                 if (shadowOf(service.get()).isStoppedBySelf()) {
                     it.remove();
                     destroy(service);
-                    more = true;
                 }
             }
             if (alarmScreen != null && alarmScreen.get().isFinishing()) {
                 System.out.println("  AlarmActivity closed");
                 alarmScreen.pause().stop().destroy();
                 alarmScreen = null;
-                more = true;
             }
         }
     }
 
     private void startService(Intent intent) {
-        System.out.println("  service started: " + intent.getComponent().getShortClassName() + " " + intent.getAction() + " " + extras(intent));
+        System.out.println("  service started: " + intent.getComponent().getShortClassName() + " " + intent.getAction() + " " + intent.getExtras());
         ServiceController<? extends Service> service = services.get(classOf(intent));
         if (service == null) {
             service = Robolectric.buildService(classOf(intent).asSubclass(Service.class), intent).create();
@@ -227,8 +200,8 @@ public class Start {
     }
 
     private void startActivity(Intent intent) {
-        String name = intent.getComponent() == null ? intent.getAction() + " " + intent.getData() : intent.getComponent().getShortClassName();
-        System.out.println("  activity started: " + name + " " + extras(intent));
+        System.out.println("  activity started: " + (intent.getComponent() == null ? intent.getAction() + " " + intent.getData()
+                : intent.getComponent().getShortClassName()) + " " + intent.getExtras());
         String[] asked = intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
         if (asked != null) {
             // The user allows what the system prompt asks for.
@@ -250,13 +223,11 @@ public class Start {
         for (Notification n : shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
             shown.add(n.extras.getCharSequence(Notification.EXTRA_TITLE) + " / " + n.extras.getCharSequence(Notification.EXTRA_TEXT));
         }
-        if (!shown.toString().equals(notificationsSeen)) System.out.println("  notifications: " + shown);
-        notificationsSeen = shown.toString();
         ServiceController<? extends Service> ringing = services.get(AlarmService.class);
-        String alarm = "alarmActive=" + AlarmService.alarmActive + " activeAlarmId=" + AlarmService.activeAlarmId
+        String now = "  notifications: " + shown + "\n  alarmActive=" + AlarmService.alarmActive + " activeAlarmId=" + AlarmService.activeAlarmId
                 + (ringing != null && ((AlarmService) ringing.get()).player != null ? ", the siren loops" : "");
-        if (!alarm.equals(alarmSeen)) System.out.println("  " + alarm);
-        alarmSeen = alarm;
+        if (!now.equals(seen)) System.out.println(now);
+        seen = now;
     }
 
     private static Class<?> classOf(Intent intent) {
@@ -267,21 +238,11 @@ public class Start {
         }
     }
 
-    private static String extras(Intent intent) {
-        Bundle extras = intent.getExtras();
-        if (extras == null) return "";
-        Map<String, Object> map = new HashMap<>();
-        for (String key : extras.keySet()) map.put(key, extras.get(key));
-        return map.toString();
-    }
-
     private static Button findButton(View view) {
         if (view instanceof Button) return (Button) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                Button found = findButton(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            Button found = findButton(((ViewGroup) view).getChildAt(i));
+            if (found != null) return found;
         }
         return null;
     }
