@@ -16,7 +16,6 @@ public final class AutoStopTask implements Runnable {
 
     @Override
     public void run() {
-        if (kind != 1) return;
         service.stopAlarm();
         service.stopForeground(true);
         service.stopSelf();

@@ -18,7 +18,6 @@ public final class DelayedTask implements Runnable {
 
     @Override
     public void run() {
-        if (kind != 1) return;
         if (AlarmService.alarmActive) {
             activity.handler.postDelayed(this, 500L);
         } else {
