@@ -168,8 +168,8 @@ public final class AlarmService extends Service {
         File clip = null;
         try {
             final File out = new File(getCacheDir(), "uzbuna_sirena.wav");
-            // The cached copy is reused. A missing or zero-length file, for example from a failed
-            // copy, is written again.
+            // The cached copy is reused. A missing or zero-length file is written again; a copy that
+            // fails partway is deleted, so the next alarm writes it again.
             if (!out.exists() || out.length() == 0) {
                 InputStream in = getResources().openRawResource(R.raw.uzbuna_sirena);
                 // Like try-with-resources: on failure each stream is closed before the original
@@ -185,6 +185,7 @@ public final class AlarmService extends Service {
                     fos.close();
                 } catch (Throwable th) {
                     CloseHelper.closeSuppressed(in, th);
+                    out.delete();
                     throw th;
                 }
                 in.close();

@@ -11,6 +11,7 @@ import android.app.Application;
 import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Resources;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.os.Looper;
@@ -26,12 +27,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.shadows.ShadowResources;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.SequenceInputStream;
 import java.nio.file.Files;
 import java.time.Duration;
 
@@ -127,6 +135,26 @@ public class AlarmTest {
         AlarmService service = start(alarm("aid", "A1", "jid", "J1")).get();
 
         assertArrayEquals(new byte[]{1, 2, 3}, Files.readAllBytes(copy.toPath()));
+        assertEquals(DataSource.toDataSource(app, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM)), shadowOf(service.player).getDataSource());
+    }
+
+    /** Storage fills up after the siren's first 100 bytes. */
+    @Implements(Resources.class)
+    public static class FullStorage extends ShadowResources {
+        @Implementation
+        protected InputStream openRawResource(int id) {
+            return new SequenceInputStream(new ByteArrayInputStream(new byte[100]), new InputStream() {
+                @Override public int read() throws IOException { throw new IOException("No space left on device"); }
+            });
+        }
+    }
+
+    @Test
+    @Config(shadows = FullStorage.class)
+    public void sirenCopyThatFailsPartwayIsNotKept() {
+        AlarmService service = start(alarm("aid", "A1", "jid", "J1")).get();
+
+        assertFalse(copy.exists());
         assertEquals(DataSource.toDataSource(app, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM)), shadowOf(service.player).getDataSource());
     }
 
