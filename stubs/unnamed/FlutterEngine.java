@@ -8,7 +8,7 @@ import java.util.List;
 import java.util.Map;
 
 public final class FlutterEngine {
-    public final Map<String, x3> channels = new HashMap<>();
+    public final Map<String, MethodChannel> channels = new HashMap<>();
     /** "channel method arguments" of each call toward Dart, in order. */
     public final List<String> callsToDart = new ArrayList<>();
 }

@@ -10,13 +10,13 @@ import java.util.List;
 import unnamed.ArrayUtils;
 import unnamed.BaseActivity;
 import unnamed.FlutterEngine;
+import unnamed.MethodChannel;
 import unnamed.MultiplexListener;
-import unnamed.x3;
 
 public final class MainActivity extends BaseActivity {
 
     public final String channelName;
-    public x3 eventSink;
+    public MethodChannel methodChannel;
 
     public MainActivity() {
         channelName = "ba.vatrogasci/alarm";
@@ -27,14 +27,14 @@ public final class MainActivity extends BaseActivity {
      */
     @Override
     public final void configureFlutterEngine(FlutterEngine engine) {
-        x3 channel = new x3(engine, channelName);
+        MethodChannel channel = new MethodChannel(engine, channelName);
         channel.setMethodCallHandler(new MultiplexListener(this, 0));
-        eventSink = channel;
+        methodChannel = channel;
     }
 
     /**
      * Čita podatke uzbune sa dolazećeg Intenta, zapisuje ih u statični pendingExtras
-     * i zatim javlja događaj "uzbuna" preko eventSink-a.
+     * i zatim javlja događaj "uzbuna" preko methodChannel-a.
      */
     public final void handleIntent(android.content.Intent intent) {
         final String aid = intent != null ? intent.getStringExtra("aid") : null;
@@ -68,8 +68,7 @@ public final class MainActivity extends BaseActivity {
             setTurnScreenOn(alarmFlags);
         }
 
-        x3 es = eventSink;
-        if (es != null) es.G("uzbuna", null, null);
+        if (methodChannel != null) methodChannel.invokeMethod("uzbuna", null, null);
     }
 
     public final boolean hasSmsPermissions() {

@@ -1,15 +1,15 @@
-// Stand-in for a Flutter method channel. The Dart side calls handler; G is a call toward Dart,
-// which the engine records and logs (no Dart answers it).
+// Stand-in for a Flutter method channel. The Dart side calls handler; invokeMethod is a call
+// toward Dart, which the engine records and logs (no Dart answers it).
 package unnamed;
 
 import android.util.Log;
 
-public final class x3 {
+public final class MethodChannel {
     public final FlutterEngine engine;
     public final String name;
     public CallHandler handler;
 
-    public x3(FlutterEngine engine, String name) {
+    public MethodChannel(FlutterEngine engine, String name) {
         this.engine = engine;
         this.name = name;
         engine.channels.put(name, this);
@@ -19,7 +19,7 @@ public final class x3 {
         this.handler = handler;
     }
 
-    public void G(String method, Object arguments, ChannelResult result) {
+    public void invokeMethod(String method, Object arguments, ChannelResult result) {
         String call = name + " " + method + " " + arguments;
         engine.callsToDart.add(call);
         Log.i("FlutterEngine", "toward Dart: " + call);
