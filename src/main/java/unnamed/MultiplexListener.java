@@ -431,13 +431,13 @@ public final class MultiplexListener implements OnSuccessListener, ReplyListener
                         messaging = FirebaseMessaging.getInstance(AppHandle.getDefault());
                     }
                     Task task;
-                    // When messaging.d.d() is true, the token request fails with
-                    // IllegalStateException and is never run.
-                    if (messaging.d.d()) {
+                    // When messaging.settings.isTokenApiDisabled() is true, the token request fails
+                    // with IllegalStateException and is never run.
+                    if (messaging.settings.isTokenApiDisabled()) {
                         task = Tasks.forException(new IllegalStateException("API disabled. Please use {@link #register()} instead or enable this API by removing {@code <meta-data android:name=\"firebase_messaging_installation_id_enabled\" android:value=\"true\" />} from your app's manifest."));
                     } else {
                         TaskCompletionSource source = new TaskCompletionSource<>();
-                        messaging.g.execute(new MultiRunnable(16, messaging, source));
+                        messaging.executor.execute(new MultiRunnable(16, messaging, source));
                         task = source.getTask();
                     }
                     task.addOnCompleteListener(new ResultForwarder(result, 0));

@@ -14,8 +14,8 @@ public final class FirebaseMessaging {
     private static final Map<AppHandle, FirebaseMessaging> INSTANCES = new HashMap<>();
 
     public final AppHandle app;
-    public final Settings d = new Settings();
-    public final Executor g = Executors.newSingleThreadExecutor();
+    public final Settings settings = new Settings();
+    public final Executor executor = Executors.newSingleThreadExecutor();
     private String token;
 
     private FirebaseMessaging(AppHandle app) {
@@ -34,7 +34,7 @@ public final class FirebaseMessaging {
 
     public static final class Settings {
         /** Whether the token API is disabled by the manifest; it is not here. */
-        public boolean d() {
+        public boolean isTokenApiDisabled() {
             return false;
         }
     }

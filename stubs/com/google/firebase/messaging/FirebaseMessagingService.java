@@ -1,12 +1,11 @@
 // Stand-in for Firebase Cloud Messaging's service (no FCM server here): each delivered intent
-// becomes a call, a new token to d, any other message to c.
+// becomes a call, a new token to onNewToken, any other message to
+// onMessageReceived.
 package com.google.firebase.messaging;
 
 import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
-
-import unnamed.c31;
 
 public class FirebaseMessagingService extends Service {
 
@@ -18,17 +17,17 @@ public class FirebaseMessagingService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if ("com.google.firebase.messaging.NEW_TOKEN".equals(intent.getAction())) {
-            d(intent.getStringExtra("token"));
+            onNewToken(intent.getStringExtra("token"));
         } else {
-            c(new c31(intent.getExtras()));
+            onMessageReceived(new RemoteMessage(intent.getExtras()));
         }
         stopSelf(startId);
         return START_NOT_STICKY;
     }
 
     /** A new registration token. */
-    public void d(String token) {}
+    public void onNewToken(String token) {}
 
     /** A message. */
-    public void c(c31 message) {}
+    public void onMessageReceived(RemoteMessage message) {}
 }

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.BaseBundle;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -22,7 +23,6 @@ import unnamed.Lists;
 import unnamed.StringMap;
 import unnamed.Strings;
 import unnamed.TextChecks;
-import unnamed.c31;
 
 /**
  * Prima FCM poruke o uzbunama: pokreće alarm, gasi ga kad je uzbuna zatvorena
@@ -31,18 +31,18 @@ import unnamed.c31;
 public final class UzbunaMessagingService extends FirebaseMessagingService {
 
     // sprema novi FCM token i označava ga kao nov
-    @Override public final void d(String token) {
+    @Override public final void onNewToken(String token) {
         // apply writes asynchronously. "novi" stays true until something else clears it.
         getSharedPreferences("fcm", MODE_PRIVATE).edit().putString("token", token).putBoolean("novi", true).apply();
     }
 
     @Override
-    public final void c(c31 msg) {
+    public final void onMessageReceived(RemoteMessage msg) {
         // podaci poruke: samo String vrijednosti, bez sistemskih ključeva
-        if (msg.b == null) {
-            // Built only once from a's String values, skipping keys with the google. and gcm.
-            // prefixes and from, message_type and collapse_key. The result is stored back in b.
-            BaseBundle bundle = msg.a;
+        if (msg.data == null) {
+            // Built only once from bundle's String values, skipping keys with the google. and gcm.
+            // prefixes and from, message_type and collapse_key. The result is stored back in data.
+            BaseBundle bundle = msg.bundle;
             StringMap data = new StringMap(0);
             for (String key : bundle.keySet()) {
                 Object value = bundle.get(key);
@@ -54,10 +54,10 @@ public final class UzbunaMessagingService extends FirebaseMessagingService {
                     }
                 }
             }
-            msg.b = data;
+            msg.data = data;
         }
         // Copied, so later reads work on a separate map.
-        HashMap<String, String> d = new HashMap<>(msg.b);
+        HashMap<String, String> d = new HashMap<>(msg.data);
 
         // Početak uzbune (tip=uzbuna) se preskače ako je njen aid već zapisan u "gotove".
         final String aid = d.get("aid");

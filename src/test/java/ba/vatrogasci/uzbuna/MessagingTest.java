@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.google.firebase.firestore.FirebaseFirestore;
+import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.After;
 import org.junit.Test;
@@ -26,7 +27,6 @@ import java.util.Map;
 import java.util.Set;
 
 import unnamed.DocKey;
-import unnamed.c31;
 
 /** Jobs 7-10: FCM's new token and the four message kinds, as FCM delivers them. */
 @RunWith(RobolectricTestRunner.class)
@@ -122,11 +122,11 @@ public class MessagingTest {
             extras.putString(key, key);
         }
         extras.putInt("broj", 1);
-        c31 message = new c31(extras);
+        RemoteMessage message = new RemoteMessage(extras);
 
-        Robolectric.buildService(UzbunaMessagingService.class).create().get().c(message);
+        Robolectric.buildService(UzbunaMessagingService.class).create().get().onMessageReceived(message);
 
-        assertEquals(Map.of("aid", "aid"), message.b);
+        assertEquals(Map.of("aid", "aid"), message.data);
     }
 
     @Test

@@ -1,0 +1,16 @@
+// Stand-in for Firebase Cloud Messaging's RemoteMessage: the delivered extras and, once read,
+// its data.
+package com.google.firebase.messaging;
+
+import android.os.Bundle;
+
+import java.util.Map;
+
+public final class RemoteMessage {
+    public final Bundle bundle;
+    public Map<String, String> data;
+
+    public RemoteMessage(Bundle bundle) {
+        this.bundle = bundle;
+    }
+}
