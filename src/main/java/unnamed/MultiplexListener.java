@@ -179,12 +179,12 @@ public final class MultiplexListener implements OnSuccessListener, ReplyListener
         FirebaseAuth auth = FirebaseAuth.getInstance(AppHandle.byName(resolverData.appName));
         PendingCredential mfaPendingCredential = resolverData.session;
         RequestContext webCtx = resolverData.context;
-        AppHandle app = auth.a;
-        AuthApiClient apiClient = auth.e;
+        AppHandle app = auth.app;
+        AuthApiClient apiClient = auth.apiClient;
         Checks.checkNotNull(mfaPendingCredential);
         Task task;
-        // Both paths build the same request. The TOTP path additionally passes auth.k, while the
-        // phone path passes null.
+        // Both paths build the same request. The TOTP path additionally passes auth.tenantId, while
+        // the phone path passes null.
         if (assertion instanceof PhoneFactorAssertion) {
             String pendingToken = mfaPendingCredential.token;
             // An empty pending token throws here, before any request is built.
@@ -205,7 +205,7 @@ public final class MultiplexListener implements OnSuccessListener, ReplyListener
             }
             String pendingToken = mfaPendingCredential.token;
             Checks.checkNotEmpty(pendingToken);
-            String tenantId = auth.k;
+            String tenantId = auth.tenantId;
             AuthResultCallback callback = new AuthResultCallback(auth, 0);
             AuthRequest request = new MfaSignInRequest((TotpFactorAssertion) assertion, pendingToken, tenantId);
             request.withApp(app);

@@ -138,7 +138,7 @@ public class MultiplexListenerTest {
         assertSame(context, phone.requestContext);
 
         AuthResolverRegistry.assertions.put("f1", new TotpFactorAssertion());
-        FirebaseAuth.getInstance(AppHandle.byName("app1")).k = "tenant";
+        FirebaseAuth.getInstance(AppHandle.byName("app1")).tenantId = "tenant";
         MfaSignInRequest totp = (MfaSignInRequest) ((List<?>) resolve("r1", null, "f1").get(0)).get(0);
         assertSame(AuthResolverRegistry.assertions.get("f1"), totp.assertion);
         assertEquals("tenant", totp.tenantId);

@@ -11,12 +11,12 @@ import unnamed.AuthApiClient;
 public final class FirebaseAuth {
     private static final Map<AppHandle, FirebaseAuth> INSTANCES = new HashMap<>();
 
-    public final AppHandle a;
-    public final AuthApiClient e = new AuthApiClient();
-    public String k;
+    public final AppHandle app;
+    public final AuthApiClient apiClient = new AuthApiClient();
+    public String tenantId;
 
     private FirebaseAuth(AppHandle app) {
-        this.a = app;
+        this.app = app;
     }
 
     public static synchronized FirebaseAuth getInstance(AppHandle app) {
