@@ -14,8 +14,6 @@ import android.telephony.SmsManager;
 import android.util.Base64;
 import android.util.Log;
 
-import androidx.credentials.playservices.HiddenActivity;
-
 import ba.vatrogasci.uzbuna.AlarmReceiver;
 import ba.vatrogasci.uzbuna.AlarmService;
 import ba.vatrogasci.uzbuna.MainActivity;
@@ -588,17 +586,14 @@ public final class MultiplexListener implements OnSuccessListener, ReplyListener
         ValueCallback callback = (ValueCallback) this.target;
         switch (this.kind) {
             case 0: {
-                int code = HiddenActivity.c;
                 callback.invoke(value);
                 return;
             }
             case 1: {
-                int code = HiddenActivity.c;
                 callback.invoke(value);
                 return;
             }
             default: {
-                int code = HiddenActivity.c;
                 callback.invoke(value);
                 return;
             }
