@@ -11,10 +11,10 @@ import java.util.Set;
 
 /**
  * Phone numbers, the "gotove" list of finished alarms and the receipt sent to the backend.
- * THREE is the lock of the SMS-reply queue.
+ * SMS_REPLIES_LOCK is the lock of the SMS-reply queue.
  */
 public final class Dispatcher {
-    public static final Dispatcher THREE = new Dispatcher();
+    public static final Dispatcher SMS_REPLIES_LOCK = new Dispatcher();
 
     private Dispatcher() {}
 

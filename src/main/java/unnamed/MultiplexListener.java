@@ -307,10 +307,10 @@ public final class MultiplexListener implements OnSuccessListener, ReplyListener
             }
             case "uzmiSmsOdgovore": {
                 String pendingSmsData;
-                // Reading and clearing the queue share the Dispatcher.THREE lock with
+                // Reading and clearing the queue share Dispatcher.SMS_REPLIES_LOCK with
                 // "vratiSmsOdgovore", so entries appended between the read and the reset are never
                 // lost.
-                synchronized (Dispatcher.THREE) {
+                synchronized (Dispatcher.SMS_REPLIES_LOCK) {
                     pendingSmsData = activity.getSharedPreferences("uzbuna_sms", 0).getString("smsOdgovori", "[]");
                     if (pendingSmsData == null) {
                         pendingSmsData = "[]";
@@ -476,12 +476,11 @@ public final class MultiplexListener implements OnSuccessListener, ReplyListener
                 return;
             }
             case "vratiSmsOdgovore": {
-                Dispatcher dispatcher = Dispatcher.THREE;
                 String json = (String) call.argument("json");
                 if (json == null) {
                     json = "[]";
                 }
-                synchronized (dispatcher) {
+                synchronized (Dispatcher.SMS_REPLIES_LOCK) {
                     // Returned entries are appended after those already stored, under the queue
                     // lock. Malformed JSON throws before anything is written or replied.
                     JSONArray existing = new JSONArray(json);
