@@ -84,7 +84,7 @@ public final class AlarmService extends Service {
                     .putExtra("tip", "uzbuna");
             // Only non-null extras are copied. The key list matches the one in
             // MainActivity.handleIntent.
-            for (String k : (List<String>) ArrayUtils.toList(new String[]{"posiljalac", "mjesto", "napomena", "lat", "lng", "tel", "izvor", "vrijeme", "vrsta"})) {
+            for (String k : ArrayUtils.toList(new String[]{"posiljalac", "mjesto", "napomena", "lat", "lng", "tel", "izvor", "vrijeme", "vrsta"})) {
                 String str = intent.getStringExtra(k);
                 if (str != null) open.putExtra(k, str);
             }
@@ -98,8 +98,8 @@ public final class AlarmService extends Service {
         activeAlarmId = intent != null ? intent.getStringExtra("aid") : null;
 
         final String channelId = "uzbuna_alarm";
-        final android.app.NotificationManager nm = (android.app.NotificationManager) getSystemService(android.content.Context.NOTIFICATION_SERVICE);
-        final NotificationChannel ch = new NotificationChannel(channelId, "Uzbuna", android.app.NotificationManager.IMPORTANCE_HIGH);
+        final NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+        final NotificationChannel ch = new NotificationChannel(channelId, "Uzbuna", NotificationManager.IMPORTANCE_HIGH);
         ch.setDescription("Alarm za uzbunu");
         ch.setSound(null, null); // ton puštamo sami putem MediaPlayera na USAGE_ALARM
         ch.enableVibration(false);
@@ -211,16 +211,16 @@ public final class AlarmService extends Service {
             // Fallback order is alarm, ringtone, then notification sound. The first that prepares
             // and starts wins; the rest are skipped.
             List<Uri> uris = ListUtils.toArrayList(new Uri[] {
-                    RingtoneManager.getDefaultUri(4), // RingtoneManager.TYPE_ALARM
-                    RingtoneManager.getDefaultUri(1), // RingtoneManager.TYPE_RINGTONE — ugrađeni zvonac
+                    RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM),
+                    RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE), // ugrađeni zvonac
                     RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
             });
             for (Iterator<Uri> it = uris.iterator(); it.hasNext();) {
-                Object u = it.next();
+                Uri u = it.next();
                 MediaPlayer mp2 = new MediaPlayer();
                 try {
                     mp2.setAudioAttributes(alarmAttrs);
-                    mp2.setDataSource(this, (Uri) u);
+                    mp2.setDataSource(this, u);
                     mp2.setLooping(true);
                     mp2.prepare();
                     mp2.start();

@@ -5,7 +5,6 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 
 import java.util.HashMap;
-import java.util.List;
 
 import unnamed.ArrayUtils;
 import unnamed.BaseActivity;
@@ -36,7 +35,7 @@ public final class MainActivity extends BaseActivity {
      * Čita podatke uzbune sa dolazećeg Intenta, zapisuje ih u statični pendingExtras
      * i zatim javlja događaj "uzbuna" preko methodChannel-a.
      */
-    public final void handleIntent(android.content.Intent intent) {
+    public final void handleIntent(Intent intent) {
         final String aid = intent != null ? intent.getStringExtra("aid") : null;
         final String jid = intent != null ? intent.getStringExtra("jid") : null;
         // Without both ids, pendingExtras keeps its previous value and no event is sent.
@@ -51,7 +50,7 @@ public final class MainActivity extends BaseActivity {
         extras.put("aid", aid);
         extras.put("jid", jid);
         extras.put("tip", tip0);
-        for (String k : (List<String>) ArrayUtils.toList(new String[]{"posiljalac", "mjesto", "napomena", "lat", "lng", "tel", "izvor", "vrijeme", "vrsta"})) {
+        for (String k : ArrayUtils.toList(new String[]{"posiljalac", "mjesto", "napomena", "lat", "lng", "tel", "izvor", "vrijeme", "vrsta"})) {
             String str = intent.getStringExtra(k);
             if (str != null) extras.put(k, str);
         }

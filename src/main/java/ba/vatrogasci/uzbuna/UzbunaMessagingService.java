@@ -111,8 +111,7 @@ public final class UzbunaMessagingService extends FirebaseMessagingService {
                     Intent svc = new Intent(this, AlarmService.class).setAction("ba.vatrogasci.uzbuna.STOP");
                     startService(svc);
                 }
-                Object nm = getSystemService(NOTIFICATION_SERVICE);
-                ((NotificationManager) nm).cancel(aid.hashCode());
+                ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel(aid.hashCode());
                 break;
             }
             case "azuriranje": { // uzbuna ili njena lokacija je ažurirana, isti aid
@@ -132,8 +131,7 @@ public final class UzbunaMessagingService extends FirebaseMessagingService {
      * Tekst čine mjesto, napomena i pošiljalac (neprazni), inače "Dodirni za pregled".
      */
     public final void showInfoNotification(HashMap<String, String> d, String aid, String naslov, String tip) {
-        Object nmObj = getSystemService(NOTIFICATION_SERVICE);
-        NotificationManager nm = (NotificationManager) nmObj;
+        NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         NotificationChannel ch = new NotificationChannel("uzbuna_info", "Obavje\u0161tenja o uzbuni", NotificationManager.IMPORTANCE_HIGH);
         ch.setDescription("Obavje\u0161tenja bez sirene");
         nm.createNotificationChannel(ch);
@@ -150,11 +148,11 @@ public final class UzbunaMessagingService extends FirebaseMessagingService {
         String mjestoText = d.get("mjesto") != null ? d.get("mjesto") : "";
         String napomenaText = d.get("napomena") != null ? d.get("napomena") : "";
         String posiljalacText = d.get("posiljalac") != null ? d.get("posiljalac") : "";
-        List<String> ishod = (List<String>) ArrayUtils.toList(new String[] {mjestoText, napomenaText, posiljalacText});
+        List<String> ishod = ArrayUtils.toList(new String[] {mjestoText, napomenaText, posiljalacText});
         ArrayList<String> arrayList = new ArrayList<>();
         for (Iterator<String> it = ishod.iterator(); it.hasNext();) {
-            Object flet = it.next();
-            if (!TextChecks.isBlank((String) flet)) arrayList.add((String) flet);
+            String part = it.next();
+            if (!TextChecks.isBlank(part)) arrayList.add(part);
         }
         // Blank parts are dropped. For example, mjesto "A", empty napomena and posiljalac "B" give
         // "A · B".
