@@ -3,8 +3,10 @@ package unnamed;
 import android.app.AlarmManager;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
@@ -112,7 +114,7 @@ public final class MultiplexListener implements OnSuccessListener, ReplyListener
                             context.setBackendName(cursor.getString(1));
                             context.priority = PriorityMapping.valueOf(cursor.getInt(2));
                             // Extras are stored as Base64. A null column yields null extras.
-                            context.extras = cursor.getString(3) == null ? null : Base64.decode(cursor.getString(3), 0);
+                            context.extras = cursor.getString(3) == null ? null : Base64.decode(cursor.getString(3), Base64.DEFAULT);
                             contexts.add(context.build());
                         }
                     } finally {
@@ -299,7 +301,7 @@ public final class MultiplexListener implements OnSuccessListener, ReplyListener
                 AlarmManager am = (AlarmManager) activity.getSystemService("alarm");
                 // Request code 7 with an AlarmReceiver intent matches the operation built in
                 // "schedule", so this cancels the alarm set there.
-                PendingIntent op = PendingIntent.getBroadcast(activity, 7, new Intent(activity, AlarmReceiver.class), 201326592);
+                PendingIntent op = PendingIntent.getBroadcast(activity, 7, new Intent(activity, AlarmReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 am.cancel(op);
                 activity.stopService(new Intent(activity, AlarmService.class));
                 result.success(null);
@@ -311,14 +313,14 @@ public final class MultiplexListener implements OnSuccessListener, ReplyListener
                 // "vratiSmsOdgovore", so entries appended between the read and the reset are never
                 // lost.
                 synchronized (Dispatcher.SMS_REPLIES_LOCK) {
-                    pendingSmsData = activity.getSharedPreferences("uzbuna_sms", 0).getString("smsOdgovori", "[]");
+                    pendingSmsData = activity.getSharedPreferences("uzbuna_sms", Context.MODE_PRIVATE).getString("smsOdgovori", "[]");
                     if (pendingSmsData == null) {
                         pendingSmsData = "[]";
                     }
                     // The queue is emptied here, so the caller holds the only copy. Handing
                     // entries back through "vratiSmsOdgovore" appends them to the stored queue
                     // again.
-                    activity.getSharedPreferences("uzbuna_sms", 0).edit().putString("smsOdgovori", "[]").apply();
+                    activity.getSharedPreferences("uzbuna_sms", Context.MODE_PRIVATE).edit().putString("smsOdgovori", "[]").apply();
                 }
                 result.success(pendingSmsData);
                 return;
@@ -333,9 +335,9 @@ public final class MultiplexListener implements OnSuccessListener, ReplyListener
             case "status": {
                 int sdk = Build.VERSION.SDK_INT;
                 boolean notificationsEnabled = false;
-                // Below API 33 there is no runtime notification permission. Otherwise a 0
-                // (granted) check is required before asking the manager.
-                if (sdk < 33 || activity.checkSelfPermission("android.permission.POST_NOTIFICATIONS") == 0) {
+                // Below API 33 there is no runtime notification permission. Otherwise the
+                // permission must be granted before the manager is asked.
+                if (sdk < 33 || activity.checkSelfPermission("android.permission.POST_NOTIFICATIONS") == PackageManager.PERMISSION_GRANTED) {
                     NotificationManager nm = (NotificationManager) activity.getSystemService("notification");
                     notificationsEnabled = nm.areNotificationsEnabled();
                 }
@@ -373,9 +375,9 @@ public final class MultiplexListener implements OnSuccessListener, ReplyListener
                 long triggerAt = secs * 1000L + System.currentTimeMillis();
                 // Request code 8 is the activity shown for the alarm clock. The broadcast built
                 // with code 7 is the operation that fires, and "cancel" matches it.
-                PendingIntent piIntent = PendingIntent.getActivity(activity, 8, new Intent(activity, MainActivity.class), 201326592);
+                PendingIntent piIntent = PendingIntent.getActivity(activity, 8, new Intent(activity, MainActivity.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 AlarmManager.AlarmClockInfo info = new AlarmManager.AlarmClockInfo(triggerAt, piIntent);
-                PendingIntent op = PendingIntent.getBroadcast(activity, 7, new Intent(activity, AlarmReceiver.class), 201326592);
+                PendingIntent op = PendingIntent.getBroadcast(activity, 7, new Intent(activity, AlarmReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 // An alarm already set with the same PendingIntent is replaced, so at most one is
                 // pending.
                 am.setAlarmClock(info, op);
@@ -392,7 +394,7 @@ public final class MultiplexListener implements OnSuccessListener, ReplyListener
                     nums = EmptyItems.INSTANCE;
                 }
                 // The jid and the numbers are written by a single apply.
-                SharedPreferences.Editor editor = activity.getSharedPreferences("uzbuna_sms", 0).edit().putString("jid", jid);
+                SharedPreferences.Editor editor = activity.getSharedPreferences("uzbuna_sms", Context.MODE_PRIVATE).edit().putString("jid", jid);
                 ArrayList<String> normalized = new ArrayList<>(IterableUtil.sizeOrDefault(nums, 10));
                 for (String number : (Iterable<String>) nums) {
                     normalized.add(Dispatcher.normalizePhone(number));
@@ -410,7 +412,7 @@ public final class MultiplexListener implements OnSuccessListener, ReplyListener
                 return;
             }
             case "requestSms": {
-                SharedPreferences prefs = activity.getSharedPreferences("alarm_test", 0);
+                SharedPreferences prefs = activity.getSharedPreferences("alarm_test", Context.MODE_PRIVATE);
                 // The system dialog is offered once only. After that, or when permission is
                 // already granted, app settings open instead.
                 if (!activity.hasSmsPermissions() && !prefs.getBoolean("asked_sms", false)) {
@@ -459,11 +461,11 @@ public final class MultiplexListener implements OnSuccessListener, ReplyListener
                 return;
             }
             case "requestNotifications": {
-                SharedPreferences prefs = activity.getSharedPreferences("alarm_test", 0);
+                SharedPreferences prefs = activity.getSharedPreferences("alarm_test", Context.MODE_PRIVATE);
                 // This uses the same one-time prompt rule as "requestSms", with request code 100
                 // instead of 101.
                 if (Build.VERSION.SDK_INT >= 33
-                        && activity.checkSelfPermission("android.permission.POST_NOTIFICATIONS") != 0
+                        && activity.checkSelfPermission("android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED
                         && !prefs.getBoolean("asked_notifications", false)) {
                     prefs.edit().putBoolean("asked_notifications", true).apply();
                     activity.requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"}, 100);
@@ -484,12 +486,12 @@ public final class MultiplexListener implements OnSuccessListener, ReplyListener
                     // Returned entries are appended after those already stored, under the queue
                     // lock. Malformed JSON throws before anything is written or replied.
                     JSONArray existing = new JSONArray(json);
-                    JSONArray merged = new JSONArray(activity.getSharedPreferences("uzbuna_sms", 0).getString("smsOdgovori", "[]"));
+                    JSONArray merged = new JSONArray(activity.getSharedPreferences("uzbuna_sms", Context.MODE_PRIVATE).getString("smsOdgovori", "[]"));
                     int length = existing.length();
                     for (int i = 0; i < length; i++) {
                         merged.put(existing.get(i));
                     }
-                    activity.getSharedPreferences("uzbuna_sms", 0).edit().putString("smsOdgovori", merged.toString()).apply();
+                    activity.getSharedPreferences("uzbuna_sms", Context.MODE_PRIVATE).edit().putString("smsOdgovori", merged.toString()).apply();
                 }
                 result.success(null);
                 return;

@@ -74,12 +74,11 @@ public final class AlarmActivity extends Activity {
         btn.setTextSize(26);
         btn.setOnClickListener(new StopButtonListener(this));
 
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-        root.addView(title, new LinearLayout.LayoutParams(-1, -2));
-        final LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(-1, -2);
+        root.addView(title, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+        final LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         sp.bottomMargin = (int) (48 * d);
         root.addView(sub, sp);
-        root.addView(btn, new LinearLayout.LayoutParams(-1, (int) (110 * d)));
+        root.addView(btn, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int) (110 * d)));
         setContentView(root);
 
         // Runs 500 ms after the view is set. It is removed in onDestroy if still pending.
