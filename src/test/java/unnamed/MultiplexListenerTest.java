@@ -9,7 +9,6 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
@@ -39,7 +38,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
-/** Jobs 11-19: the library callbacks of MultiplexListener, with the kind each branch switches on. */
+/** The library callbacks of MultiplexListener, with the kind each branch switches on. */
 @RunWith(RobolectricTestRunner.class)
 public class MultiplexListenerTest {
     final Context app = RuntimeEnvironment.getApplication();

@@ -43,7 +43,7 @@ import java.io.SequenceInputStream;
 import java.nio.file.Files;
 import java.time.Duration;
 
-/** Jobs 1-4: the alarm service, the scheduled alarm and the test-alarm screen. */
+/** The alarm service, the scheduled alarm and the test-alarm screen. */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmTest {
     final Application app = RuntimeEnvironment.getApplication();

@@ -33,7 +33,7 @@ import java.util.Set;
 
 import unnamed.ChannelCall;
 
-/** Jobs 5-6: MainActivity's launch extras and each method of the channel "ba.vatrogasci/alarm". */
+/** MainActivity's launch extras and each method of the channel "ba.vatrogasci/alarm". */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     final Application app = RuntimeEnvironment.getApplication();

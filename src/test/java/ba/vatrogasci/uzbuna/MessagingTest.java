@@ -28,7 +28,7 @@ import java.util.Set;
 
 import unnamed.DocKey;
 
-/** Jobs 7-10: FCM's new token and the four message kinds, as FCM delivers them. */
+/** FCM's new token and the four message kinds, as FCM delivers them. */
 @RunWith(RobolectricTestRunner.class)
 public class MessagingTest {
     final Application app = RuntimeEnvironment.getApplication();
