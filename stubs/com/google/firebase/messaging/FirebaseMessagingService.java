@@ -1,6 +1,5 @@
 // Stand-in for Firebase Cloud Messaging's service (no FCM server here): each delivered intent
-// becomes a call, a new token to onNewToken, any other message to
-// onMessageReceived.
+// becomes a call, a new token to onNewToken, any other message to onMessageReceived.
 package com.google.firebase.messaging;
 
 import android.app.Service;
